@@ -1,0 +1,64 @@
+package com.torroro.com.benjaminfranklin;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+
+/**
+ * One runner is shared by every thread IconLoader starts; locking on it keeps two threads from
+ * draining the queue at once.
+ */
+final class QueueRunner implements Runnable {
+	final IconLoader loader;
+	
+	QueueRunner(final IconLoader inLoader) {
+		loader = inLoader;
+	}
+	
+	@Override
+	public final void run() {
+		//while there are any pending items in the queue, load their associated bitmaps.
+		synchronized (this) {
+			// The thread ends when the queue is empty; IconLoader starts a new one for later
+			// requests.
+			while (loader.pending.size() > 0) {
+				//remove the oldest request from the queue.
+				final LoadRequest item = (LoadRequest)loader.pending.remove(0);
+				String tag = IconLoader.TAG;
+				String logMessage = "QueueRunner: run  item: " + item;
+				if (item != null) {
+					//should we load the resource, or has cached it?
+					if (loader.cache.contains(item.iconIndex)
+							&& loader.cache.get(item.iconIndex) != null) {
+						loader.handler.post(new DeliverCachedDrawableRunnable(this, item));
+					} else {
+						//load the resource.
+						Context context = null;
+						if (loader.contextRef != null) {
+							context = (Context)loader.contextRef.get();
+						}
+						TypedArray resources = null;
+						if (loader.iconsRef != null) {
+							resources = (TypedArray)loader.iconsRef.get();
+						}
+						// Dropped with no callback if context or icons were collected or the index
+						// is outside 0 to length-1; with 4 icons, index 4 is skipped.
+						if (context != null
+								&& resources != null
+								&& item.iconIndex >= 0
+								&& item.iconIndex < resources.length()) {
+							final Drawable retrievedItem = resources.getDrawable(item.iconIndex);
+							//don't cache a null image
+							if (retrievedItem != null) {
+								//memoize the result, so we don't ask for it again.
+								loader.cache.put(item.iconIndex, retrievedItem);
+								//deliver the drawable back to its callback on the UI thread.
+								loader.handler.post(new DeliverLoadedDrawableRunnable(this, item, retrievedItem));
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+}
