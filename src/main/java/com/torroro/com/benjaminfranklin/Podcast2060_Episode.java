@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
@@ -100,7 +101,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	 * True from bindService until the connection result, so onStart does not bind a second time
 	 * while a bind is pending.
 	 */
-	private boolean audioServiceBinding;
+	boolean audioServiceBinding;
 	boolean audioServiceBound;
 	AudioService audioService;
 	private Podcast2060_Episode$AudioServiceReceiver audioServiceReceiver;
@@ -108,7 +109,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	
 	private Podcast2060_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 	
-	private boolean audioCacheBinding;
+	boolean audioCacheBinding;
 	boolean audioCacheBound;
 	AudioCacheService audioCache;
 	private Podcast2060_Episode$AudioCacheServiceReceiver audioCacheReceiver;
@@ -176,7 +177,7 @@ public class Podcast2060_Episode extends SherlockActivity
 				{
 					// The counter is one-based: trackIndex 0 in a playlist of 12 passes 1 and 12
 					// to the x_of_y format.
-					String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+					String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 					if(textView != null)
 					{
 						textView.setText(trackText);
@@ -253,7 +254,7 @@ public class Podcast2060_Episode extends SherlockActivity
 				}
 				
 				//show the cached status and progress of the track, if it exists there
-				String fileUrl = item.getUrl();
+				String fileUrl = item.getUri();
  				
 				// The status comes from the cache only; while the cache is unbound the status text
 				// is left as it was.
@@ -284,7 +285,7 @@ public class Podcast2060_Episode extends SherlockActivity
 					
 					// Same handling as updatePlayerState; keep the two in step when changing
 					// either.
-					PlayerState playState = this.audioService.getState();
+					PlayerState playState = this.audioService.getPlayerState();
 					
 					if(playState == PlayerState.Playing)
 					{
@@ -314,7 +315,7 @@ public class Podcast2060_Episode extends SherlockActivity
 					  		// cache.
 					  		if(currentItem != null && currentItem.isRemote())
 					  		{
-					  			if(!(this.audioCache != null && this.audioCache.isFileCached(currentItem.getUrl())))
+					  			if(!(this.audioCache != null && this.audioCache.isCached(currentItem.getUri())))
 					  			{
 					  				setStatusText(getString(R.string.buffering));
 					  			}
@@ -430,7 +431,7 @@ public class Podcast2060_Episode extends SherlockActivity
 				if(currentItem != null && currentItem.isRemote())
 				{
 					// Buffering is shown only while a remote, uncached item is being prepared.
-					if(!(audioCache != null && audioCache.isFileCached(currentItem.getUrl())))
+					if(!(audioCache != null && audioCache.isCached(currentItem.getUri())))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -447,7 +448,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		{
 			// The position is in milliseconds. -1, which is also used while the service is
 			// unbound, stores the status alone and leaves the saved position untouched.
-			int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+			int progress = audioService != null ? audioService.getPosition() : -1;
 			if(progress != -1)
 				audioCache.setProgressAndStatus(fileUrl, progress, state);
 			else
@@ -504,7 +505,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		  			{
 		  				if(this.audioCache != null)
 		  				{
-		  					if(this.audioCache.isFileCached(item.getUrl()))
+		  					if(this.audioCache.isCached(item.getUri()))
 		  					{
 		  						//file is in the cache, play it
 		  						Intent intent = new Intent("com.torroro.com.benjaminfranklin.audio.action.PLAY");
@@ -516,11 +517,11 @@ public class Podcast2060_Episode extends SherlockActivity
 		  						intent.putExtra("com.torroro.com.benjaminfranklin.extra.SEEK_TO", playProgress);
 		  						
 		  						//update the progress in the cache
-		  						this.audioCache.setProgress(item.getUrl(), playProgress);
+		  						this.audioCache.setProgress(item.getUri(), playProgress);
 		  						
 		  						// The label shows STREAMING if the service is already streaming
 		  						// this track, even though a cached copy exists.
-		  						if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUrl()) && this.audioService.isStreaming())
+		  						if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming())
 		  						{
 		  							showStatus(DownloadState.STREAMING);
 		  						}
@@ -541,11 +542,11 @@ public class Podcast2060_Episode extends SherlockActivity
 		  						intent.putExtra("com.torroro.com.benjaminfranklin.extra.SEEK_TO", playProgress);
 		  						
 		  						//update the progress in the cache
-		  						this.audioCache.setProgress(item.getUrl(), playProgress);
+		  						this.audioCache.setProgress(item.getUri(), playProgress);
 		  						
 		  						// The reverse case: PLAYING if the service is already playing a
 		  						// cached copy of this track.
-		  						if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUrl()) && this.audioService.isPlayingCachedFile())
+		  						if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCachedFile())
 		  						{
 		  							showStatus(DownloadState.PLAYING);
 		  						}
@@ -556,16 +557,16 @@ public class Podcast2060_Episode extends SherlockActivity
 		  						
 		  						startAudioService(intent);
 		  					}
-		  					else if(this.isDownloadable(item.getUrl()))
+		  					else if(this.isDownloadable(item.getUri()))
 		  					{
 		  						//download the file
-		  						String fromUri = item.getUrl();
+		  						String fromUri = item.getUri();
 		  						
 		  						if(fromUri != null && fromUri.length() > 0)
 		  						{
 		  							if(NetworkChecker.isExternalStorageAvailable())
 		  							{
-		  								this.audioCache.setProgress(item.getUrl(), this.getSeekPosition());
+		  								this.audioCache.setProgress(item.getUri(), this.getSeekPosition());
 		  								
 		  								// The third argument matches the AUTOPLAY extra of the
 		  								// intent fallbacks: true here, as for download-and-play.
@@ -599,7 +600,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		  			
 		  			if(this.audioCache != null)
 		  			{
-		  				this.audioCache.setProgress(item.getUrl(), playProgress);
+		  				this.audioCache.setProgress(item.getUri(), playProgress);
 		  			}
 		  			
 		  			showStatus(DownloadState.PLAYING);
@@ -696,7 +697,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		
 		if(this.audioService != null)
 		{
-			if(this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
+			if(this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 			{
 				isPlaying = true;
 			}
@@ -714,7 +715,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		boolean isPlaying = false;
 		if(this.audioService != null)
 		{
-			if(this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
+			if(this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 			{
 				if(this.audioService.getTrackIndex() == this.trackIndex)
 				{
@@ -751,7 +752,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	{
 		if(this.audioService != null)
 		{
-			if(this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex)
+			if(this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex)
 			{
 				//save the paused state to the cache, then pause the audio service
 				if(this.audioCache != null)
@@ -798,7 +799,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	 */
 	final String getCurrentUrl()
 	{
-		return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 	
 	/**
@@ -915,7 +916,7 @@ public class Podcast2060_Episode extends SherlockActivity
  		
 			if(item != null && item.isRemote())
 			{
-				if(!this.audioCache.isFileCached(fromUrl))
+				if(!this.audioCache.isCached(fromUrl))
 				{
 					isPreparing = true;
 				}
@@ -953,7 +954,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			{
 				boolean wasVisible = deleteItem.isVisible();
 				
-				boolean videoIsDeletable = isPreparing && this.audioCache.isFileCached(this.getCurrentUrl());
+				boolean videoIsDeletable = isPreparing && this.audioCache.isCached(this.getCurrentUrl());
 				
 				if(wasVisible != videoIsDeletable)
 				{
@@ -1023,13 +1024,13 @@ public class Podcast2060_Episode extends SherlockActivity
 		{			
 			boolean trackActive = false;
 			
-			trackActive = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex;
+			trackActive = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex;
 			
 			if(this.audioService.isPrepared() && trackActive)
 			{
 				// The duration here is in milliseconds, unlike the seconds used in loadTrack.
 				this.seekBar.setMax(this.audioService.getDuration());
-				int currentPos = this.audioService.getCurrentPosition();
+				int currentPos = this.audioService.getPosition();
 				if(currentPos > 0)
 				{
 					this.seekBar.setProgress(currentPos);
@@ -1063,7 +1064,7 @@ public class Podcast2060_Episode extends SherlockActivity
 				AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
 				if(audioCache != null && item != null)
 				{
-					int cacheProg = audioCache.getProgress(item.getUrl());
+					int cacheProg = audioCache.getProgress(item.getUri());
 					if(cacheProg > 0)
 					{
 						this.seekBar.setProgress(cacheProg);
@@ -1132,7 +1133,7 @@ public class Podcast2060_Episode extends SherlockActivity
         
 	    setContentView(R.layout.podcast_episode_podcast2060);
 	    
-		Analytics.initialize(this);
+		Analytics.init(this);
 	    
 	    playButton = (ImageButton)findViewById(R.id.play);
 		if(playButton != null)
@@ -1350,7 +1351,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			if(this.audioCache != null && this.playlist != null)
 			{
 				AudioItem item = this.playlist.getItem(this.trackIndex);
-		  		if(item != null && item.isRemote() && !this.audioCache.isFileCached(getCurrentUrl()))
+		  		if(item != null && item.isRemote() && !this.audioCache.isCached(getCurrentUrl()))
 		  		{	  			
 			  		if(this.isDownloadable(this.getCurrentUrl()))
 					{
@@ -1431,7 +1432,7 @@ public class Podcast2060_Episode extends SherlockActivity
   					addMenuItem(menu, MENU_REWIND, R.string.podcast_context_menu_rewind);
   				}
   				
-			  	if(this.audioCache.isFileCached(getCurrentUrl()))
+			  	if(this.audioCache.isCached(getCurrentUrl()))
 			  	{
 			  		addMenuItem(menu, MENU_DELETE, R.string.podcast_context_menu_delete);
 			  	}
@@ -1544,7 +1545,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	            		AudioItem item = playlist.getCurrentItem();
 	            		if(item != null)
 	            		{
-	            			audioCache.setProgress(item.getUrl(), 0);
+	            			audioCache.setProgress(item.getUri(), 0);
 	            		}
             		}
             		
@@ -1561,7 +1562,7 @@ public class Podcast2060_Episode extends SherlockActivity
             {
             	if(this.audioCache != null)
             	{
-            		this.audioCache.deleteFile(this.getCurrentUrl());
+            		this.audioCache.deleteCachedFile(this.getCurrentUrl());
             	}
             	else
             	{
@@ -1715,7 +1716,7 @@ public class Podcast2060_Episode extends SherlockActivity
 					    	text += ")";
 				    	}
 				    	text += " ";
-				    	text += item.getUrl();
+				    	text += item.getUri();
 					}
 				}
 				else
@@ -1866,7 +1867,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	            		AudioItem audioItem = playlist.getCurrentItem();
 	            		if(audioItem != null)
 	            		{
-	            			audioCache.setProgress(audioItem.getUrl(), 0);
+	            			audioCache.setProgress(audioItem.getUri(), 0);
 	            		}
             		}
             		
@@ -1883,7 +1884,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			{
 	    		if(this.audioCache != null)
 	    		{
-		    		this.audioCache.deleteFile(this.getCurrentUrl());
+		    		this.audioCache.deleteCachedFile(this.getCurrentUrl());
 	    		}
 	    		else
 	    		{
@@ -1918,7 +1919,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			{
 				// Visible only when the service holds this playlist and the playlist has a current
 				// track that is not the shown one.
-				boolean showMenuItem = this.playlist.isSameAs(this.audioService.getPlaylist()) && (this.playlist.getCurrentIndex() != -1) && (this.playlist.getCurrentIndex() != this.trackIndex) ? true : false;
+				boolean showMenuItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && (this.playlist.getCurrentIndex() != -1) && (this.playlist.getCurrentIndex() != this.trackIndex) ? true : false;
 				this.gotoCurrentTrackItem.setVisible(showMenuItem);
 			}
 			else
@@ -1954,7 +1955,7 @@ public class Podcast2060_Episode extends SherlockActivity
  		
 			if(item != null && item.isRemote())
 			{
-				if(!this.audioCache.isFileCached(fromUrl))
+				if(!this.audioCache.isCached(fromUrl))
 				{
 					isPreparing = true;
 				}
@@ -1973,7 +1974,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			
 			if(this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(isPreparing && this.audioCache.isFileCached(this.getCurrentUrl()));
+				this.deleteItem.setVisible(isPreparing && this.audioCache.isCached(this.getCurrentUrl()));
 			}
 		}
 		
@@ -2008,7 +2009,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	    super.onStart();
 	    
 	    //start tracking the number of active activities
-	    ActivityTracker.activityStarted(this);
+	    ActivityTracker.onStart(this);
 	    
 	  	if(playlist == null)
 		{
@@ -2103,6 +2104,8 @@ public class Podcast2060_Episode extends SherlockActivity
 			broadcastAudioCacheIntentFilter.addAction("com.torroro.com.benjaminfranklin.AudioCache.broadcast.DELETED");
 			broadcastAudioCacheIntentFilter.addAction("com.torroro.com.benjaminfranklin.AudioCache.broadcast.CANCELLED");
 			broadcastAudioCacheIntentFilter.addAction("com.torroro.com.benjaminfranklin.AudioCache.broadcast.ERROR");
+			broadcastAudioCacheIntentFilter.addAction("com.torroro.com.benjaminfranklin.AudioCache.broadcast.LOADED");
+			broadcastAudioCacheIntentFilter.addAction("com.torroro.com.benjaminfranklin.AudioCache.broadcast.DOWNLOADING");
 			broadcastAudioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioCacheReceiver = new Podcast2060_Episode$AudioCacheServiceReceiver(this);
@@ -2114,7 +2117,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		
 	    syncPlaybackUi();
 	    
-	    Analytics.activityStart(this, "Podcast Episode");
+	    Analytics.trackScreen(this, "Podcast Episode");
 	}
 
 	/**
@@ -2178,7 +2181,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		statusText = null;
 		seekBar = null;
 		
-		Analytics.activityStop(this);
+		Analytics.close(this);
 	}
 	
 	private static final int BUTTONS_DIALOG_ID = 0;
