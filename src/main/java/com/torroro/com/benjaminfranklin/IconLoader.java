@@ -2,6 +2,7 @@ package com.torroro.com.benjaminfranklin;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
@@ -28,6 +29,8 @@ public class IconLoader {
 	private final QueueRunner queueRunner = new QueueRunner(this);
 	WeakReference contextRef = null;
 	WeakReference iconsRef = null;
+	/** Holds the icons for as long as the loader lives; iconsRef alone would let them be collected. */
+	private TypedArray icons;
 	
 	/**
 	 * The context must be non-null and is held weakly. Icon indexes are positions in the
@@ -40,7 +43,8 @@ public class IconLoader {
         contextRef = new WeakReference(context);
         Resources resources = context.getResources();
         if (resources != null) {
-            iconsRef = new WeakReference(resources.obtainTypedArray(R.array.activity_icons));
+            icons = resources.obtainTypedArray(R.array.activity_icons);
+            iconsRef = new WeakReference(icons);
         }
 	}
 	public static IconLoader create(final Context context) {

@@ -41,7 +41,7 @@ final class QueueRunner implements Runnable {
 						if (loader.iconsRef != null) {
 							resources = (TypedArray)loader.iconsRef.get();
 						}
-						// Dropped with no callback if context or icons were collected or the index
+						// Dropped with no callback if the context was collected or the index
 						// is outside 0 to length-1; with 4 icons, index 4 is skipped.
 						if (context != null
 								&& resources != null
