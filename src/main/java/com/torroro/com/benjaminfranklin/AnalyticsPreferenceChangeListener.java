@@ -6,9 +6,9 @@ import android.preference.Preference;
  * Handler for updating the analytics opt-out with the user's choice.
  */
 final class AnalyticsPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
-	final AndromoPreferencesActivity activity;
+	final PodcastPreferences activity;
 	
-	AnalyticsPreferenceChangeListener(final AndromoPreferencesActivity ourActivity) {
+	AnalyticsPreferenceChangeListener(final PodcastPreferences ourActivity) {
 		activity = ourActivity;
 	}
 	

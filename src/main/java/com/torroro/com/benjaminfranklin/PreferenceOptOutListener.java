@@ -7,11 +7,11 @@ import android.preference.CheckBoxPreference;
  * Handler for updating the analytics preference when the opt-out status is reported.
  */
 final class PreferenceOptOutListener implements OptOutListener {
-	final AndromoPreferencesActivity activity;
+	final PodcastPreferences activity;
 	final SharedPreferences preferences;
 	final CheckBoxPreference preference;
 	
-	PreferenceOptOutListener(final AndromoPreferencesActivity ourActivity,
+	PreferenceOptOutListener(final PodcastPreferences ourActivity,
 			final SharedPreferences prefs,
 			final CheckBoxPreference pref) {
 		activity = ourActivity;
