@@ -193,12 +193,12 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final CacheStatus getStatus(String uri) {
-		return cache != null ? cache.getStatus(uri) : CacheStatus.NONE;
+	public final DownloadState getStatus(String uri) {
+		return cache != null ? cache.getStatus(uri) : DownloadState.NONE;
 	}
 
 	@Override
-	public final void setStatus(String uri, CacheStatus status) {
+	public final void setStatus(String uri, DownloadState status) {
 		if (cache != null) cache.setStatus(uri, status);
 	}
 
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (cache != null) cache.setProgress(uri, progress);
 	}
 	@Override
-	public final void setProgressAndStatus(String uri, int progress, CacheStatus status) {
+	public final void setProgressAndStatus(String uri, int progress, DownloadState status) {
 		if (cache != null) cache.setProgressAndStatus(uri, progress, status);
 	}
 
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			String filePath = cache.getFilePath(uriString);
 			if (new File(filePath).exists()) {
 				// mark item as ready
-				cache.setStatus(uriString, CacheStatus.READY);
+				cache.setStatus(uriString, DownloadState.READY);
 
 				// broadcast that file was already downloaded
 				Intent broadcastIntent = new Intent();
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		// File not yet downloaded so start downloading it
 
 		// queue the item
-		cache.setStatus(uriString, CacheStatus.QUEUED);
+		cache.setStatus(uriString, DownloadState.QUEUED);
 
 		// The cache directory must exist before FileDownloader writes into it.
 		File file = new File(cache.getCacheDirPath());
@@ -381,13 +381,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	// request canceling downloading
 	public final void cancelDownload(String uriString) {
 		if (cache == null || uriString == null || uriString.length() <= 0) return;
-		CacheStatus downloadStatus = cache.getStatus(uriString);
+		DownloadState downloadStatus = cache.getStatus(uriString);
 		// Only DOWNLOADING items get a cancel intent; QUEUED and every other status are left
 		// unchanged.
-		if (downloadStatus == CacheStatus.QUEUED) {
+		if (downloadStatus == DownloadState.QUEUED) {
 			// queued items are not cancelled here
 		}
-		else if (downloadStatus == CacheStatus.DOWNLOADING) {
+		else if (downloadStatus == DownloadState.DOWNLOADING) {
 			Intent cancelIntent = new Intent("com.torroro.com.benjaminfranklin.FileDownloader.action.CANCEL");
 			cancelIntent.putExtra("com.torroro.com.benjaminfranklin.extra.FROM_URI", uriString);
 
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			// set file downloaded to false
 			cache.setCompleted(uriString, false);
 			// mark item as ready
-			cache.setStatus(uriString, CacheStatus.READY);
+			cache.setStatus(uriString, DownloadState.READY);
 		}
 		// True when a delete was started or the item was reset, not only after the file is gone.
 		return true;
@@ -428,9 +428,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	/**
 	 * All broadcasts below are limited to this package and carry CATEGORY_DEFAULT. The status
-	 * travels as the enum name, so receivers must parse it with CacheStatus.valueOf.
+	 * travels as the enum name, so receivers must parse it with DownloadState.valueOf.
 	 */
-	final void broadcastStatusChange(String uri, CacheStatus status) {
+	final void broadcastStatusChange(String uri, DownloadState status) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.torroro.com.benjaminfranklin.AudioCache.broadcast.STATUS_CHANGE");
 		broadcastIntent.setPackage(getPackageName());

@@ -21,7 +21,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			// before registering, and onDestroy unregisters before clearing it.
 			if (uriString != null && uriString.length() > 0 && service.cache.containsItem(uriString)) {
 				String filePath = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.TO_PATH");
-				service.cache.setStatus(uriString, CacheStatus.DOWNLOADING);
+				service.cache.setStatus(uriString, DownloadState.DOWNLOADING);
 				service.broadcastDownloading(uriString, filePath);
 			}
 		}
@@ -32,7 +32,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				// Completed is set before the status change, so anything reacting to DOWNLOADED
 				// already sees the item as completed.
 				service.cache.setCompleted(uriString, true);
-				service.cache.setStatus(uriString, CacheStatus.DOWNLOADED);
+				service.cache.setStatus(uriString, DownloadState.DOWNLOADED);
 				boolean autoplay = intent.getBooleanExtra("com.torroro.com.benjaminfranklin.extra.AUTOPLAY", false);
 				service.broadcastDownloaded(uriString, filePath, autoplay);
 			}
@@ -42,15 +42,15 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			if (uriString != null && uriString.length() > 0 && service.cache.containsItem(uriString)) {
 				// Cancel and error replies change only the status; the completed flag and file
 				// path stay as they were.
-				service.cache.setStatus(uriString, CacheStatus.CANCELLED);
+				service.cache.setStatus(uriString, DownloadState.CANCELLED);
 			}
 		}
 		else if ("com.torroro.com.benjaminfranklin.FileDownloader.broadcast.ERROR".equals(action)) {
 			String uriString = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.FROM_URI");
 			if (uriString != null && uriString.length() > 0 && service.cache.containsItem(uriString)) {
-				service.cache.setStatus(uriString, CacheStatus.ERROR);
+				service.cache.setStatus(uriString, DownloadState.ERROR);
 				String errorMessage = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.ERROR_MESSAGE");
-				if (errorMessage != null && errorMessage.length() > 0) service.broadcastFileError(errorMessage);
+				if (errorMessage != null && errorMessage.length() > 0) service.broadcastErrorMessage(uriString, errorMessage);
 				else service.broadcastError();
 			}
 		}
