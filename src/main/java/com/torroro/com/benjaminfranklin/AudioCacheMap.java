@@ -9,19 +9,19 @@ import java.util.HashMap;
 
 /**
  * The AudioCache that holds one CacheItem per uri. It travels as a Parcelable in the saver's and
- * loader's intents, and its parcel is what the saver writes to a file.
+ * loader's intents; the saver and loader write and read its items as a Serializable.
  */
 public class AudioCacheMap implements AudioCache, Parcelable {
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-	private final HashMap<String, CacheItem> items;
+	final HashMap<String, CacheItem> items;
 	private AudioCacheListener listener;
 
 	public AudioCacheMap() {
 		this(new HashMap<String, CacheItem>());
 	}
 
-	private AudioCacheMap(HashMap<String, CacheItem> items) {
+	AudioCacheMap(HashMap<String, CacheItem> items) {
 		this.items = items;
 	}
 

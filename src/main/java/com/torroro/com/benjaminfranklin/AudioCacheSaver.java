@@ -3,13 +3,12 @@ package com.torroro.com.benjaminfranklin;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
 
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.ObjectOutputStream;
 
 /**
- * Writes the parcel of the AUDIO_CACHE extra to the FILENAME file in the app's storage on its
+ * Writes the items of the AUDIO_CACHE extra to the FILENAME file in the app's storage on its
  * worker thread and replies SAVED or ERROR with the file name.
  */
 public class AudioCacheSaver extends IntentService {
@@ -22,12 +21,10 @@ public class AudioCacheSaver extends IntentService {
 		String fileName = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.FILENAME");
 		AudioCacheMap cache = intent.getParcelableExtra("com.torroro.com.benjaminfranklin.extra.AUDIO_CACHE");
 		String reply = "com.torroro.com.benjaminfranklin.AudioCacheSaver.broadcast.SAVED";
-		Parcel parcel = Parcel.obtain();
 		try {
-			cache.writeToParcel(parcel, 0);
-			OutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
+			ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE));
 			try {
-				out.write(parcel.marshall());
+				out.writeObject(cache.items);
 			}
 			finally {
 				out.close();
@@ -36,9 +33,6 @@ public class AudioCacheSaver extends IntentService {
 		catch (IOException e) {
 			e.printStackTrace();
 			reply = "com.torroro.com.benjaminfranklin.AudioCacheSaver.broadcast.ERROR";
-		}
-		finally {
-			parcel.recycle();
 		}
 
 		Intent broadcastIntent = new Intent(reply);
