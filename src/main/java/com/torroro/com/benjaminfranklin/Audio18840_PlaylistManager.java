@@ -86,7 +86,7 @@ public class Audio18840_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from when loading started,
                 // not from when reading ended.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // If the read is cancelled or fails without throwing, the status stays LOADING and
                 // null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -97,7 +97,7 @@ public class Audio18840_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -119,7 +119,7 @@ public class Audio18840_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     // Saved successfully.
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
@@ -310,11 +310,11 @@ public class Audio18840_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(TITLES_RES_ID);
                                     String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
                                     String[] trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID );
-                                    playlist = expander.withDescription(PLAYLIST.getDescription())
-                                            .withCurrentTrack(PLAYLIST.getCurrentTrack())
-                                            .withPosition(PLAYLIST.getPosition())
-                                            .withRepeat(PLAYLIST.getRepeat())
-                                            .withTracks(files, titles, descriptions, trackTypes)
+                                    playlist = expander.setDescription(PLAYLIST.getDescription())
+                                            .setCurrentTrack(PLAYLIST.getCurrentIndex())
+                                            .setPosition(PLAYLIST.getPosition())
+                                            .setRepeatMode(PLAYLIST.getRepeatMode())
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
