@@ -19,7 +19,7 @@ import java.util.List;
  * RSS 2.0 item with an enclosure becomes a track, any other entry becomes one track.
  *
  * build() runs on a playlist manager's worker thread; cancel() may come from the main thread
- * while it runs, and stops the feed download in progress.
+ * while it runs: the job is then marked cancelled and build() returns null when it ends.
  */
 public class PlaylistExpander {
     private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
@@ -39,7 +39,6 @@ public class PlaylistExpander {
     private String episodeActivity;
 
     private JobState state = JobState.PENDING;
-    private volatile HttpURLConnection connection;
 
     public PlaylistExpander(Context context) {
         this(null, null);
@@ -171,14 +170,8 @@ public class PlaylistExpander {
         return moveTo(JobState.FINISHED) ? playlist : null;
     }
 
-    public void cancel() {
-        synchronized (this) {
-            state = JobState.CANCELLED;
-        }
-        HttpURLConnection running = connection;
-        if (running != null) {
-            running.disconnect();
-        }
+    public synchronized void cancel() {
+        state = JobState.CANCELLED;
     }
 
     public synchronized boolean isPending() {
@@ -204,17 +197,12 @@ public class PlaylistExpander {
 
     private List<AudioItem> readFeed(String url) throws IOException, XmlPullParserException {
         HttpURLConnection feedConnection = (HttpURLConnection) new URL(url).openConnection();
-        connection = feedConnection;
         try {
-            if (isCancelled()) {
-                throw new IOException("Cancelled");
-            }
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             parser.setInput(feedConnection.getInputStream(), null);
             return readItems(parser);
         } finally {
-            connection = null;
             feedConnection.disconnect();
         }
     }

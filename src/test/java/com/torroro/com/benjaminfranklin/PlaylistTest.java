@@ -1,0 +1,258 @@
+package com.torroro.com.benjaminfranklin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private static final String PODCAST = "com.torroro.com.benjaminfranklin.Podcast2060.PlaylistManager.";
+    private static final String EXTRA = "com.torroro.com.benjaminfranklin.PlaylistManager.extra.";
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Feed</title>"
+            + item(1) + item(2) + item(3) + "</channel></rss>";
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = new ArrayList<Intent>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private HttpServer server;
+
+    private static String item(int n) {
+        return "<item><title>Episode " + n + "</title><description>About " + n + "</description>"
+                + "<pubDate>Tue, 01 Oct 2013 1" + n + ":00:00 +0000</pubDate><itunes:duration>1:0" + n + "</itunes:duration>"
+                + "<enclosure url=\"http://127.0.0.1:8088/e" + n + ".mp3\" type=\"audio/mpeg\"/></item>";
+    }
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter();
+        for (String manager : new String[] { PODCAST, Audio18840_PlaylistManager.Name + "." }) {
+            for (String broadcast : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
+                filter.addAction(manager.replace("Audio18840.", "com.torroro.com.benjaminfranklin.Audio18840.") + "broadcast." + broadcast);
+            }
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves body at /podcast.xml on 127.0.0.1:8088; when a latch is given, the body waits for it. */
+    private CountDownLatch serve(final String body, final CountDownLatch hold) throws Exception {
+        final CountDownLatch asked = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
+        server.createContext("/podcast.xml", exchange -> {
+            asked.countDown();
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                if (hold != null) hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            OutputStream out = exchange.getResponseBody();
+            out.write(body.getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        return asked;
+    }
+
+    private void start(Class<? extends Service> manager, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(manager);
+        if (controller == null) {
+            services.put(manager, Robolectric.buildService(manager, intent).create().startCommand(0, 1));
+        } else {
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Waits for the next broadcast of the given kind and returns it. */
+    private Intent await(String broadcast) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : received) {
+                if (intent.getAction().endsWith("broadcast." + broadcast)) {
+                    received.remove(intent);
+                    return intent;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No " + broadcast + " broadcast; got " + received);
+    }
+
+    /** EXPAND as Podcast2060.expandPlaylist asks for it. */
+    private Intent podcastExpand() {
+        Intent intent = new Intent(PODCAST + "action.EXPAND", null, context, Podcast2060_PlaylistManager.class);
+        intent.putExtra(EXTRA + "PLAYLIST", new PlaylistExpander(context).setPlaylistId("Podcast2060/podcast_playlist_196149_2706_2060")
+                .setExpandTrigger(ExpandTrigger.MANUAL).setShuffleMode(PlaybackOrder.SEQUENTIAL).setRepeatMode(RepeatMode.OFF)
+                .setEpisodeActivity("com.torroro.com.benjaminfranklin.Podcast2060_Episode").build());
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast2060_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast2060_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast2060_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast2060_track_types);
+        intent.putExtra(EXTRA + "FILENAME", "Podcast2060_playlist.json");
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    private Intent podcastLoad(String filename, long maxAge) {
+        Intent intent = new Intent(PODCAST + "action.LOAD", null, context, Podcast2060_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILENAME", filename);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        return intent;
+    }
+
+    private Playlist expandPodcast() throws Exception {
+        serve(FEED, null);
+        start(Podcast2060_PlaylistManager.class, podcastExpand());
+        Playlist playlist = await("PLAYLIST_EXPANDED").getParcelableExtra(EXTRA + "PLAYLIST");
+        assertEquals("Podcast2060_playlist.json", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+        return playlist;
+    }
+
+    @Test
+    public void podcastExpandReadsTheFeedAndSaves() throws Exception {
+        Playlist playlist = expandPodcast();
+        assertTrue(Playlist.isExpandable(context, R.array.Podcast2060_track_types, R.array.Podcast2060_track_files));
+        assertEquals(3, playlist.size());
+        AudioItem item = playlist.getItem(1);
+        assertEquals("Episode 2", item.getTitle());
+        assertEquals("http://127.0.0.1:8088/e2.mp3", item.getUri());
+        assertEquals(62, item.getDuration());
+        assertEquals(1380628800000L, DateParser.parse(item.getPubDate()).getTime());
+        assertTrue(item.isDownloadable());
+        assertTrue(new File(context.getFilesDir(), "Podcast2060_playlist.json").exists());
+    }
+
+    @Test
+    public void podcastLoadIsFreshStaleOrNotFound() throws Exception {
+        Playlist expanded = expandPodcast();
+        start(Podcast2060_PlaylistManager.class, podcastLoad("Podcast2060_playlist.json", 60000));
+        Playlist loaded = await("PLAYLIST_LOADED").getParcelableExtra(EXTRA + "PLAYLIST");
+        assertTrue(loaded.isIdenticalTo(expanded));
+        assertEquals(expanded.getItem(2).getPubDate(), loaded.getItem(2).getPubDate());
+
+        Thread.sleep(20);
+        start(Podcast2060_PlaylistManager.class, podcastLoad("Podcast2060_playlist.json", 1));
+        assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        start(Podcast2060_PlaylistManager.class, podcastLoad("missing.json", 60000));
+        assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void podcastExpandFailsOrIsCancelled() throws Exception {
+        start(Podcast2060_PlaylistManager.class, podcastExpand());
+        assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+
+        serve("no feed here", null);
+        start(Podcast2060_PlaylistManager.class, podcastExpand());
+        assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        server.stop(0);
+
+        CountDownLatch hold = new CountDownLatch(1);
+        CountDownLatch asked = serve(FEED, hold);
+        start(Podcast2060_PlaylistManager.class, podcastExpand());
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        start(Podcast2060_PlaylistManager.class, new Intent(PODCAST + "action.CANCEL", null, context, Podcast2060_PlaylistManager.class));
+        hold.countDown();
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void audioManagerExpandsSavesAndLoads() throws Exception {
+        Intent expand = new Intent(Audio18840_PlaylistManager.ACTION_EXPAND, null, context, Audio18840_PlaylistManager.class);
+        expand.putExtra(EXTRA + "PLAYLIST", new PlaylistExpander("Audio18840", "Audio").build());
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio18840_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio18840_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio18840_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio18840_track_types);
+        expand.putExtra(EXTRA + "FILENAME", "Audio18840_playlist.json");
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        start(Audio18840_PlaylistManager.class, expand);
+        Playlist expanded = await("PLAYLIST_EXPANDED").getParcelableExtra(EXTRA + "PLAYLIST");
+        assertEquals(12, expanded.size());
+        assertEquals("Track 2", expanded.getItem(1).getTitle());
+        await("PLAYLIST_SAVED");
+
+        Intent load = new Intent(Audio18840_PlaylistManager.ACTION_LOAD, null, context, Audio18840_PlaylistManager.class);
+        load.putExtra(EXTRA + "FILENAME", "Audio18840_playlist.json");
+        start(Audio18840_PlaylistManager.class, load);
+        assertTrue(expanded.isIdenticalTo((Playlist) await("PLAYLIST_LOADED").getParcelableExtra(EXTRA + "PLAYLIST")));
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatModeAndParcelingKeepsThePlaylist() {
+        Playlist playlist = new PlaylistExpander("id", "title").setDescription("d").setPosition(5000).setCurrentTrack(2)
+                .addTracks(new String[] { "a.mp3", "http://127.0.0.1/b.mp3", "/c.mp3" }, new String[] { "A", "B", "C" },
+                        new String[] { "", "", "" }, new String[] { "audio", "stream", "audio" })
+                .build();
+        assertFalse(playlist.next(AdvanceTrigger.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.setRepeatMode(RepeatMode.ONE_TRACK);
+        assertTrue(playlist.next(AdvanceTrigger.COMPLETION));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(playlist.next(AdvanceTrigger.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(playlist.next(AdvanceTrigger.COMPLETION));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.setRepeatMode(RepeatMode.OFF);
+        assertFalse(playlist.previous());
+        assertEquals(0, playlist.getCurrentIndex());
+        assertNull(playlist.getItem(3));
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(playlist, 0);
+        parcel.setDataPosition(0);
+        Playlist copy = parcel.readParcelable(Playlist.class.getClassLoader());
+        assertTrue(copy.isIdenticalTo(playlist));
+        assertEquals(5000, copy.getPosition());
+        assertEquals("d", copy.getDescription());
+        assertEquals(0, copy.getCurrentIndex());
+        assertTrue(copy.getItem(0).isAsset() && copy.getItem(1).getSourceType().isLiveStream() && copy.getItem(2).isLocalFile());
+    }
+}
