@@ -56,7 +56,7 @@ public class Website91726 extends SherlockActivity
         if(themeResId == -1)
         {
 			// Checking for a custom theme option
-			themeResId = ActionBarHelper.getThemeResId(this);
+			themeResId = ActionBarHelper.getThemeIndex(this);
 		}
         
 		com.actionbarsherlock.app.ActionBar sherlockActionBar = getSupportActionBar();
@@ -148,7 +148,7 @@ public class Website91726 extends SherlockActivity
 		com.actionbarsherlock.view.MenuInflater sherlockInflater = getSupportMenuInflater();
 		sherlockInflater.inflate(R.menu.webview_options_menu, menu);
 		
-		ActionBarHelper.inflateCustomItems(sherlockInflater, menu);
+		ActionBarHelper.addCommonMenuItems(sherlockInflater, menu);
 		
 		refreshItem = menu.findItem(R.id.refresh);
 		// A refresh flagged before the menu existed shows its indicator once refreshItem is
@@ -201,7 +201,7 @@ public class Website91726 extends SherlockActivity
 			default:
 			{
 				// ActionBarHelper gets the first chance at other items, then the superclass.
-				handled = ActionBarHelper.handleItemSelected(this, item);
+				handled = ActionBarHelper.handleOptionsItem(this, item);
 				if(!handled)
 				{
 					handled = super.onOptionsItemSelected(item);
@@ -280,7 +280,7 @@ public class Website91726 extends SherlockActivity
 		super.onStart();
 		
 		ActivityTracker.onStart(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeResId);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeResId);
 		Analytics.trackScreen(this, "Website");
 	}
 	
