@@ -521,7 +521,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		  						
 		  						// The label shows STREAMING if the service is already streaming
 		  						// this track, even though a cached copy exists.
-		  						if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming())
+		  						if(this.audioService != null && this.audioService.getCurrentItem() != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming())
 		  						{
 		  							showStatus(DownloadState.STREAMING);
 		  						}
@@ -546,7 +546,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		  						
 		  						// The reverse case: PLAYING if the service is already playing a
 		  						// cached copy of this track.
-		  						if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCachedFile())
+		  						if(this.audioService != null && this.audioService.getCurrentItem() != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCachedFile())
 		  						{
 		  							showStatus(DownloadState.PLAYING);
 		  						}
