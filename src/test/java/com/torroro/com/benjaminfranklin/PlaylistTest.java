@@ -2,40 +2,25 @@ package com.torroro.com.benjaminfranklin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.Parcel;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -44,10 +29,10 @@ public class PlaylistTest {
     private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Feed</title>"
             + item(1) + item(2) + item(3) + "</channel></rss>";
 
-    private final Application context = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
+    private final Application context = host.app;
     private final List<Intent> received = new ArrayList<Intent>();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
-    private HttpServer server;
+    private LocalHttpServer server;
 
     private static String item(int n) {
         return "<item><title>Episode " + n + "</title><description>About " + n + "</description>"
@@ -58,9 +43,9 @@ public class PlaylistTest {
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter();
-        for (String manager : new String[] { PODCAST, Audio18840_PlaylistManager.Name + "." }) {
+        for (String manager : new String[] { PODCAST, "com.torroro.com.benjaminfranklin." + Audio18840_PlaylistManager.Name + "." }) {
             for (String broadcast : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
-                filter.addAction(manager.replace("Audio18840.", "com.torroro.com.benjaminfranklin.Audio18840.") + "broadcast." + broadcast);
+                filter.addAction(manager + "broadcast." + broadcast);
             }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -75,51 +60,29 @@ public class PlaylistTest {
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop(0);
+            server.close();
         }
     }
 
-    /** Serves body at /podcast.xml on 127.0.0.1:8088; when a latch is given, the body waits for it. */
-    private CountDownLatch serve(final String body, final CountDownLatch hold) throws Exception {
-        final CountDownLatch asked = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
-        server.createContext("/podcast.xml", exchange -> {
-            asked.countDown();
-            exchange.sendResponseHeaders(200, 0);
-            try {
-                if (hold != null) hold.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-            OutputStream out = exchange.getResponseBody();
-            out.write(body.getBytes("UTF-8"));
-            exchange.close();
-        });
-        server.start();
-        return asked;
+    private void start(Intent intent) {
+        context.startService(intent);
+        host.dispatch();
     }
 
-    private void start(Class<? extends Service> manager, Intent intent) {
-        ServiceController<? extends Service> controller = services.get(manager);
-        if (controller == null) {
-            services.put(manager, Robolectric.buildService(manager, intent).create().startCommand(0, 1));
-        } else {
-            controller.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    /** Waits for the next broadcast of the given kind and returns it. */
-    private Intent await(String broadcast) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Waits for the next broadcast of the given kind and takes it. */
+    private Intent await(final String broadcast) {
+        final Intent[] found = new Intent[1];
+        host.await(() -> {
             for (Intent intent : received) {
                 if (intent.getAction().endsWith("broadcast." + broadcast)) {
                     received.remove(intent);
-                    return intent;
+                    found[0] = intent;
+                    return true;
                 }
             }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No " + broadcast + " broadcast; got " + received);
+            return false;
+        });
+        return found[0];
     }
 
     /** EXPAND as Podcast2060.expandPlaylist asks for it. */
@@ -145,8 +108,9 @@ public class PlaylistTest {
     }
 
     private Playlist expandPodcast() throws Exception {
-        serve(FEED, null);
-        start(Podcast2060_PlaylistManager.class, podcastExpand());
+        server = new LocalHttpServer(8088);
+        server.serve("/podcast.xml", 200, "application/rss+xml", FEED.getBytes("UTF-8"));
+        start(podcastExpand());
         Playlist playlist = await("PLAYLIST_EXPANDED").getParcelableExtra(EXTRA + "PLAYLIST");
         assertEquals("Podcast2060_playlist.json", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         return playlist;
@@ -169,35 +133,35 @@ public class PlaylistTest {
     @Test
     public void podcastLoadIsFreshStaleOrNotFound() throws Exception {
         Playlist expanded = expandPodcast();
-        start(Podcast2060_PlaylistManager.class, podcastLoad("Podcast2060_playlist.json", 60000));
+        start(podcastLoad("Podcast2060_playlist.json", 60000));
         Playlist loaded = await("PLAYLIST_LOADED").getParcelableExtra(EXTRA + "PLAYLIST");
         assertTrue(loaded.isIdenticalTo(expanded));
         assertEquals(expanded.getItem(2).getPubDate(), loaded.getItem(2).getPubDate());
 
         Thread.sleep(20);
-        start(Podcast2060_PlaylistManager.class, podcastLoad("Podcast2060_playlist.json", 1));
+        start(podcastLoad("Podcast2060_playlist.json", 1));
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        start(Podcast2060_PlaylistManager.class, podcastLoad("missing.json", 60000));
+        start(podcastLoad("missing.json", 60000));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void podcastExpandFailsOrIsCancelled() throws Exception {
-        start(Podcast2060_PlaylistManager.class, podcastExpand());
+        start(podcastExpand());
         assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 
-        serve("no feed here", null);
-        start(Podcast2060_PlaylistManager.class, podcastExpand());
+        server = new LocalHttpServer(8088);
+        server.serve("/podcast.xml", 200, "text/plain", "no feed here".getBytes("UTF-8"));
+        start(podcastExpand());
         assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-        server.stop(0);
 
-        CountDownLatch hold = new CountDownLatch(1);
-        CountDownLatch asked = serve(FEED, hold);
-        start(Podcast2060_PlaylistManager.class, podcastExpand());
-        assertTrue(asked.await(10, TimeUnit.SECONDS));
-        start(Podcast2060_PlaylistManager.class, new Intent(PODCAST + "action.CANCEL", null, context, Podcast2060_PlaylistManager.class));
-        hold.countDown();
+        // A feed in 4 KB pieces a second apart: CANCEL arrives while it is being read.
+        server.serveSlowly("/podcast.xml", 200, "application/rss+xml", FEED.replace("<channel>", "<channel><!--" + " ".repeat(8192) + "-->").getBytes("UTF-8"), 1000);
+        start(podcastExpand());
+        host.await(() -> server.hits("/podcast.xml") == 2);
+        start(new Intent(PODCAST + "action.CANCEL", null, context, Podcast2060_PlaylistManager.class));
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertTrue(received.isEmpty());
     }
 
     @Test
@@ -210,7 +174,7 @@ public class PlaylistTest {
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio18840_track_types);
         expand.putExtra(EXTRA + "FILENAME", "Audio18840_playlist.json");
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        start(Audio18840_PlaylistManager.class, expand);
+        start(expand);
         Playlist expanded = await("PLAYLIST_EXPANDED").getParcelableExtra(EXTRA + "PLAYLIST");
         assertEquals(12, expanded.size());
         assertEquals("Track 2", expanded.getItem(1).getTitle());
@@ -218,7 +182,7 @@ public class PlaylistTest {
 
         Intent load = new Intent(Audio18840_PlaylistManager.ACTION_LOAD, null, context, Audio18840_PlaylistManager.class);
         load.putExtra(EXTRA + "FILENAME", "Audio18840_playlist.json");
-        start(Audio18840_PlaylistManager.class, load);
+        start(load);
         assertTrue(expanded.isIdenticalTo((Playlist) await("PLAYLIST_LOADED").getParcelableExtra(EXTRA + "PLAYLIST")));
     }
 
@@ -254,5 +218,16 @@ public class PlaylistTest {
         assertEquals("d", copy.getDescription());
         assertEquals(0, copy.getCurrentIndex());
         assertTrue(copy.getItem(0).isAsset() && copy.getItem(1).getSourceType().isLiveStream() && copy.getItem(2).isLocalFile());
+    }
+
+    @Test
+    public void datesAndTimesReadAndShowAsFeedsAndScreensUseThem() {
+        assertEquals(1380708000000L, DateParser.parse("Wed, 2 Oct 2013 10:00 GMT").getTime());
+        assertEquals(1380708000000L, DateParser.parse("2013-10-02T12:00:00+02:00").getTime());
+        assertNull(DateParser.parse("next Tuesday"));
+        assertEquals("1:02:03", DurationFormatter.formatMillis(3723000));
+        assertEquals("0:00", DurationFormatter.formatSeconds(0));
+        assertEquals("1.5 KB of 2.0 MB", DurationFormatter.formatProgress(1536, 2097152, "%1$s of %2$s"));
+        assertEquals(Integer.MAX_VALUE, DurationFormatter.toProgressValue(5000000000L));
     }
 }
