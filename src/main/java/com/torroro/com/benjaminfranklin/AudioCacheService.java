@@ -390,7 +390,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		else if (downloadStatus == DownloadState.DOWNLOADING) {
 			Intent cancelIntent = new Intent("com.torroro.com.benjaminfranklin.FileDownloader.action.CANCEL");
 			cancelIntent.putExtra("com.torroro.com.benjaminfranklin.extra.FROM_URI", uriString);
-			cancelIntent.setPackage(getPackageName());
 
 			this.startService(cancelIntent);
 		}

@@ -62,7 +62,7 @@ public class AudioCacheTest {
 	}
 
 	private void start(String action, String uri) {
-		host.app.startService(new Intent(P + "AudioCache.action." + action).setPackage(host.app.getPackageName())
+		host.app.startService(new Intent(P + "AudioCache.action." + action)
 				.putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUTOPLAY", true));
 	}
 
@@ -209,7 +209,7 @@ public class AudioCacheTest {
 		try (FileOutputStream out = host.app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
 			out.write("not a cache".getBytes());
 		}
-		host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE").setPackage(host.app.getPackageName()).putExtra(P + "extra.FILENAME", "bad.dat"));
+		host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "bad.dat"));
 		host.await(() -> !cache().loading);
 
 		assertEquals("", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
