@@ -27,6 +27,8 @@ public class Playlist implements Parcelable {
     int position;
     RepeatMode repeatMode = RepeatMode.OFF;
     PlaybackOrder shuffleMode = PlaybackOrder.SEQUENTIAL;
+    /** The player's state when it was last handed this playlist. */
+    PlayerState playerState = PlayerState.Stopped;
     ExpandTrigger expandTrigger = ExpandTrigger.MANUAL;
     /** Class name of the activity that shows one episode. */
     String episodeActivity;
@@ -160,6 +162,14 @@ public class Playlist implements Parcelable {
         this.shuffleMode = shuffleMode;
     }
 
+    public PlayerState getPlayerState() {
+        return playerState;
+    }
+
+    public void setPlaybackState(PlayerState playerState) {
+        this.playerState = playerState;
+    }
+
     /**
      * Moves to the next track by the repeat mode: a completion under ONE_TRACK stays on the
      * current track; at the last track ALL_TRACKS and ONE_TRACK wrap to the first, OFF stays.
@@ -244,6 +254,7 @@ public class Playlist implements Parcelable {
         out.writeInt(position);
         out.writeString(repeatMode.name());
         out.writeString(shuffleMode.name());
+        out.writeString(playerState.name());
         out.writeString(expandTrigger.name());
         out.writeString(episodeActivity);
     }
@@ -261,6 +272,7 @@ public class Playlist implements Parcelable {
             playlist.position = in.readInt();
             playlist.repeatMode = RepeatMode.valueOf(in.readString());
             playlist.shuffleMode = PlaybackOrder.valueOf(in.readString());
+            playlist.playerState = PlayerState.valueOf(in.readString());
             playlist.expandTrigger = ExpandTrigger.valueOf(in.readString());
             playlist.episodeActivity = in.readString();
             return playlist;

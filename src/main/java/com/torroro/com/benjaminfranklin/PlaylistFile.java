@@ -129,6 +129,7 @@ public class PlaylistFile {
         json.put("position", playlist.position);
         json.put("repeatMode", playlist.repeatMode.name());
         json.put("shuffleMode", playlist.shuffleMode.name());
+        json.put("playerState", playlist.playerState.name());
         json.put("expandTrigger", playlist.expandTrigger.name());
         json.put("episodeActivity", playlist.episodeActivity);
         JSONArray tracks = new JSONArray();
@@ -160,6 +161,7 @@ public class PlaylistFile {
         playlist.position = json.getInt("position");
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.shuffleMode = PlaybackOrder.valueOf(json.getString("shuffleMode"));
+        playlist.playerState = PlayerState.valueOf(json.getString("playerState"));
         playlist.expandTrigger = ExpandTrigger.valueOf(json.getString("expandTrigger"));
         playlist.episodeActivity = text(json, "episodeActivity");
         JSONArray tracks = json.getJSONArray("tracks");
