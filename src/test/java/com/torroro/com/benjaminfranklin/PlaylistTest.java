@@ -209,6 +209,7 @@ public class PlaylistTest {
         assertEquals(0, playlist.getCurrentIndex());
         assertNull(playlist.getItem(3));
 
+        playlist.setPlaybackState(PlayerState.Paused);
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(playlist, 0);
         parcel.setDataPosition(0);
@@ -217,6 +218,7 @@ public class PlaylistTest {
         assertEquals(5000, copy.getPosition());
         assertEquals("d", copy.getDescription());
         assertEquals(0, copy.getCurrentIndex());
+        assertEquals(PlayerState.Paused, copy.getPlayerState());
         assertTrue(copy.getItem(0).isAsset() && copy.getItem(1).getSourceType().isLiveStream() && copy.getItem(2).isLocalFile());
     }
 
