@@ -259,6 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	final void setPlayerState(PlayerState state) {
 		playerState = state;
+		if (playlist != null) playlist.setPlaybackState(state);
 		if (state == PlayerState.Playing) {
 			updateFocusState();
 			if (controller != null) controller.start();
