@@ -36,8 +36,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
                   // The index is set to 0 in both branches, so a switched playlist starts from its
                   // first track.
                   activity.audioService.setTrackIndex(0);
-                  activity.audioService.setLogTag(Audio18840.LOG_TAG);
-                  String logTag = Audio18840.LOG_TAG;
+                  activity.audioService.setLogTag(Audio18840.TAG);
+                  String logTag = Audio18840.TAG;
                   TracklistAdapter tracklistAdapter = (TracklistAdapter)activity.getListAdapter();
                   if (tracklistAdapter != null) {
                       tracklistAdapter
@@ -48,9 +48,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
         	  //The service has no tracks yet, so it gets our playlist.
               activity.audioService.setPlaylist(activity.currentPlaylist);
               activity.audioService.setTrackIndex(0);
-              activity.audioService.setLogTag(Audio18840.LOG_TAG);
+              activity.audioService.setLogTag(Audio18840.TAG);
           }
-          String logTag = Audio18840.LOG_TAG;
+          String logTag = Audio18840.TAG;
       }
       // Runs even when the activity has no playlist.
       activity.updateProgressText();

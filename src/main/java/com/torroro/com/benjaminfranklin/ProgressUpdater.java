@@ -21,7 +21,7 @@ final class ProgressUpdater implements Runnable {
               if (pos != -1)
               {
                 	activity.seekBar.setProgress(pos);
-                	activity.setCurrentTimeText(Audio18840.formatMilliseconds(pos));
+                	activity.setCurrentTimeText(DurationFormatter.formatMillis(pos));
               } 
               else
               {

@@ -25,7 +25,7 @@ final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlaying())
                 activity.audioService.seekTo(progress);
             // Progress is in milliseconds; while not playing only the time text moves.
-            activity.setCurrentTimeText(Audio18840.formatMilliseconds(progress));
+            activity.setCurrentTimeText(DurationFormatter.formatMillis(progress));
         }
     }
 	
