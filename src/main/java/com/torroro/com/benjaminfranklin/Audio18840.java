@@ -90,9 +90,10 @@ public class Audio18840 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        // Service intents name their service or package: implicit ones are refused from Lollipop on
-        bindService(new Intent(this, AudioService.class), playbackConnection, Context.BIND_AUTO_CREATE);
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.torroro.com.benjaminfranklin.audio.action.START"),
+                playbackConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.torroro.com.benjaminfranklin.AudioCache.action.START"),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -183,7 +184,7 @@ public class Audio18840 extends SherlockListActivity implements View.OnClickList
     }
 
     private void startPlayAction(int trackIndex) {
-        Intent intent = new Intent(audioService.getPlayAction()).setPackage(getPackageName());
+        Intent intent = new Intent(audioService.getPlayAction());
         intent.putExtra("com.torroro.com.benjaminfranklin.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.torroro.com.benjaminfranklin.extra.PLAYER_TYPE", audioService.getPlayerType());
         startService(intent);
@@ -198,7 +199,7 @@ public class Audio18840 extends SherlockListActivity implements View.OnClickList
             startPlayAction((currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
                     ? currentPlaylist.getCurrentIndex() : 0);
         } else if (v.getId() == R.id.pause) {
-            startService(new Intent(audioService.getPauseAction()).setPackage(getPackageName()));
+            startService(new Intent(audioService.getPauseAction()));
         }
     }
 
