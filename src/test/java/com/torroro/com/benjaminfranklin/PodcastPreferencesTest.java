@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.google.analytics.tracking.android.ap;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PodcastPreferencesTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	@Before
 	@After
-	public void optBackIn() {
-		// The analytics stand-in is one instance for the whole run.
+	public void optIn() {
+		// The analytics stand-in is one instance for the whole run, shared with other test classes.
 		ap.a(app).b(false);
 	}
 
