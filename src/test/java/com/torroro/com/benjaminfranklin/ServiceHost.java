@@ -76,11 +76,13 @@ final class ServiceHost {
 		ServiceController<? extends Service> controller = running.get(component);
 		if (controller == null) {
 			try {
-				controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+				controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class));
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
+			// Listed before onCreate, which may idle the looper into a bind that asks for it again.
 			running.put(component, controller);
+			controller.create();
 		}
 		return controller.get();
 	}
