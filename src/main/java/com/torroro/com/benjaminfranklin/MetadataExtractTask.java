@@ -35,9 +35,9 @@ implements MetadataTaskCallback {
 									: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
 									))
 					.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.setAuthor(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.setTrackNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+					.setAuthor(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR))
+					.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+					.setTrackNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER))
 					.build();
 				return metadata;
 			} catch (final IllegalArgumentException e) {
@@ -47,7 +47,7 @@ implements MetadataTaskCallback {
 			} finally {
 				// Runs on every path, including the return above, so the retriever is always
 				// released.
-				retriever.release();
+				try { retriever.release(); } catch (final java.io.IOException e) { e.printStackTrace(); }
 			}
 		}
 		return TrackMetadata.empty();

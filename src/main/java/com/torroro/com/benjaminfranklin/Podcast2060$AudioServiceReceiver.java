@@ -40,7 +40,7 @@ public class Podcast2060$AudioServiceReceiver extends BroadcastReceiver {
                     activity.seekBar.setProgress(position);
 
                     String duration = DurationFormatter
-                            .format(position);
+                            .formatMillis(position);
                     if (activity.timeView == null) {
                         activity.timeView = (TextView) activity.findViewById(R.id.time_current);
                     }

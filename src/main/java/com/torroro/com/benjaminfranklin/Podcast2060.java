@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
 
     // Audio track info
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTaskCallback trackInfoTask;
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast,
             trackDescription;
     private View trackInfoView;
@@ -99,7 +100,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     // For connecting to audio service
     private ServiceConnection playerConnection = new PlayerConnection(this);
 
-    AudioCacheStore listListener;
+    AudioCacheService listListener;
 
     // For connecting to the audio cache service
     private ServiceConnection cacheConnection = new CacheConnection(this);
@@ -307,7 +308,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         // Add the header view, if any, to the top of the list
         if (listView.getAdapter() == null && showHeaders) {
             LayoutInflater inflater = getLayoutInflater();
-            View headerView = AdConfig.createView(inflater);
+            View headerView = AdConfig.createAdView(inflater);
             if (headerView != null) {
                 getListView().addHeaderView(headerView);
                 headerCount--;
@@ -354,7 +355,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
      */
     void addFooterView() {
         if (showHeaders) {
-            footerView = AdConfig.createView(getLayoutInflater());
+            footerView = AdConfig.createAdView(getLayoutInflater());
             if (footerView != null) {
                 getListView().addFooterView(footerView);
             }
@@ -366,7 +367,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isInCache(String fromUri) {
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fromUri)).exists();
+                && new File(audioCacheService.getFilePath(fromUri)).exists();
     }
 
     /*
@@ -404,7 +405,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentTrack(correctIndex);
                     }
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getPlayerState());
             }
 
             // Pass the new playlist to the service
@@ -531,7 +532,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (info.length() == 0) {
-            String name = ActionBarHelper.getTitle(this,
+            String name = ActionBarHelper.getActivityTitle(this,
                     themeIndex);
             info = getString(R.string.listening_to) + " ";
             info += name;
@@ -746,7 +747,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                                             info);
                                 } else {
                                     // Use place name
-                                    String name = ActionBarHelper.getTitle(this,
+                                    String name = ActionBarHelper.getActivityTitle(this,
                                             themeIndex);
                                     intent = new Intent(
                                             android.content.Intent.ACTION_SEND);
@@ -796,7 +797,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                                     boolean doneIt = false;
                                     if (audioCacheService != null) {
                                         audioCacheService
-                                                .download(
+                                                .requestDownload(
                                                         item2
                                                                 .getUri(),
                                                         false,
@@ -837,7 +838,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                                     boolean doneIt = false;
                                     if (audioCacheService != null) {
                                         audioCacheService
-                                                .download(
+                                                .requestDownload(
                                                         item2
                                                                 .getUri(),
                                                         false,
@@ -973,7 +974,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .delete(item2.getUri());
+                                        .deleteCachedFile(item2.getUri());
                             } else {
                                 Intent intent = new Intent(
                                         "com.torroro.com.benjaminfranklin.AudioCache.action.DELETE");
@@ -1012,8 +1013,8 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         }
         final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            ActionBarHelper.setHomeAsUp(supportActionBar, false);
-            ActionBarHelper.setupActionBar(supportActionBar, themeIndex);
+            ActionBarHelper.setHomeEnabled(supportActionBar, false);
+            ActionBarHelper.applyTheme(supportActionBar, themeIndex);
         }
 
         final ListView listView = getListView();
@@ -1363,7 +1364,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
 
         if (refreshNeeded == true) {
             refreshItem = menu.findItem(R.id.refresh);
@@ -1478,7 +1479,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
 
                 // Analytics
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast2060");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
 
                 result = true;
                 break;
@@ -1752,7 +1753,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
 
                 // Analytics; note this does not capture specific
                 // track information
-                Analytics.logEvent("Podcast", "Show Track Info",
+                Analytics.trackEvent("Podcast", "Show Track Info",
                         "Error (AudioItem null)");
             }
         } else if (id == DIALOG_SET_RINGTONE_PROGRESS) {
@@ -1852,11 +1853,11 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
 
         // Track the activity for analytics
-        ActivityTracker.track(this);
+        ActivityTracker.onStart(this);
 
         // Initialize the action bar without waiting for the audio service
         final ActionBar supportActionBar = getSupportActionBar();
-        ActionBarHelper.updateActionBar(supportActionBar, themeIndex);
+        ActionBarHelper.applyTheme(supportActionBar, themeIndex);
 
         // Initialize the saved preference values
         playbackSource = PodcastPreferences
@@ -1941,7 +1942,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         }
 
         // For analytics
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     /*
@@ -1974,7 +1975,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
 
         EpisodeListAdapter listAdapter = (EpisodeListAdapter) getListAdapter();
         if (listAdapter != null) {
-            listAdapter.setCacheStore(null);
+            listAdapter.setAudioCacheService(null);
         }
 
         // Unbind from audio cache service
@@ -2009,7 +2010,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         hideRefreshProgress();
 
         // Shut down the analytics
-        Analytics.stopSession(this);
+        Analytics.close(this);
     }
 
     void setStatusText(String text) {
