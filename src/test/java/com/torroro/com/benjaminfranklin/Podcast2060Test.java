@@ -36,8 +36,6 @@ public class Podcast2060Test {
 	public void serve() throws Exception {
 		server = new LocalHttpServer(8088);
 		serveFeed(3);
-		// the cache runs before the screen and the player bind it, so both get the same one
-		host.service(AudioCacheService.class);
 	}
 
 	@After
