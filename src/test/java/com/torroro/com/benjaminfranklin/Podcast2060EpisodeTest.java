@@ -67,11 +67,10 @@ public class Podcast2060EpisodeTest {
 				.build();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host = new ServiceHost();
-		// Both services run, the cache with the podcast's cache file, as the list screen leaves them.
+		// The cache runs with the podcast's cache file, as the list screen leaves it.
 		cache = host.service(AudioCacheService.class);
 		cache.selectCacheFile(CACHE_FILE);
 		host.await(() -> CACHE_FILE.equals(cache.cacheFileName));
-		host.service(AudioService.class);
 		for (int n = 1; n <= 3; n++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.createFilePath(uri(n))), new MediaInfo(90000, 0));
 		}
