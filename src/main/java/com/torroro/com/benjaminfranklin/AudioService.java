@@ -66,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private final Runnable progressTask = new Runnable() {
 		@Override
 		public void run() {
-			if (playerState == PlayerState.Playing && controller != null) {
+			if (playerState == PlayerState.Playing) {
 				onPlaybackProgress(currentItem.getUri(), controller.getPosition());
 				handler.postDelayed(this, 1000);
 			}
@@ -262,13 +262,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) playlist.setPlaybackState(state);
 		if (state == PlayerState.Playing) {
 			updateFocusState();
-			if (controller != null) controller.start();
+			controller.start();
 			handler.removeCallbacks(progressTask);
 			handler.post(progressTask);
 			onPlaybackStarted();
 		}
 		else if (state == PlayerState.Paused) {
-			if (controller != null) controller.pause();
+			controller.pause();
 			onPlaybackPaused();
 		}
 		else if (state == PlayerState.Stopped) {

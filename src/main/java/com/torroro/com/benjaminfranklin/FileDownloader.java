@@ -32,10 +32,8 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is acted on here, on the main thread, because onHandleIntent is busy with the
 		// download it should stop.
-		if (intent != null && "com.torroro.com.benjaminfranklin.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-			String uriString = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.FROM_URI");
-			if (uriString != null && uriString.equals(downloadingUri)) cancelled = true;
-		}
+		if ("com.torroro.com.benjaminfranklin.FileDownloader.action.CANCEL".equals(intent.getAction())
+				&& intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.FROM_URI").equals(downloadingUri)) cancelled = true;
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -44,7 +42,7 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || "com.torroro.com.benjaminfranklin.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		if ("com.torroro.com.benjaminfranklin.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		String fromUri = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.ACCEPT_HEADER");
@@ -59,12 +57,12 @@ public class FileDownloader extends IntentService {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
 			try {
-				if (acceptHeader != null) connection.setRequestProperty("Accept", acceptHeader);
+				connection.setRequestProperty("Accept", acceptHeader);
 				int responseCode = connection.getResponseCode();
 				if (responseCode != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + responseCode);
 				// refused before anything is written, so no file is kept
 				String contentType = connection.getContentType();
-				if (contentType != null && unacceptableMimeTypes != null && unacceptableMimeTypes.contains(contentType.split(";")[0].trim()))
+				if (contentType != null && unacceptableMimeTypes.contains(contentType.split(";")[0].trim()))
 					throw new IOException("Unacceptable content type " + contentType);
 
 				long totalBytes = connection.getContentLength();
