@@ -146,11 +146,7 @@ public class PlaylistExpander {
                     tracks.add(new AudioItem(entry[0], entry[1], entry[2], type));
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            moveTo(JobState.FAILED);
-            return null;
-        } catch (XmlPullParserException e) {
+        } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
             moveTo(JobState.FAILED);
             return null;
