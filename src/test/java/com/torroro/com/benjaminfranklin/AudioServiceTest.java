@@ -47,8 +47,8 @@ public class AudioServiceTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
-		// as the screens bind the player; explicit, as Robolectric refuses implicit service intents
-		host.app.bindService(new Intent(host.app, AudioService.class), new ServiceConnection() {
+		// as the screens bind the player
+		host.app.bindService(new Intent(X + "audio.action.START"), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				audio = (AudioService) ((ServiceBinder) binder).getService();
@@ -81,7 +81,7 @@ public class AudioServiceTest {
 	}
 
 	private void start(String action, int trackIndex) {
-		Intent intent = new Intent(action).setClass(host.app, action.contains("soundboard") ? SoundboardService.class : AudioService.class);
+		Intent intent = new Intent(action);
 		if (trackIndex >= 0) intent.putExtra(X + "extra.TRACK_INDEX", trackIndex).putExtra(X + "extra.PLAYER_TYPE", 2);
 		host.app.startService(intent);
 		host.dispatch();
@@ -222,8 +222,7 @@ public class AudioServiceTest {
 		Playlist playlist = playlist(60000, remote(2));
 		playlist.tracks.get(1).sourceType = SourceType.STREAM;
 		audio.setPlaylist(playlist);
-		host.app.startService(new Intent(X + "audio.action.PLAY").setClass(host.app, AudioService.class)
-				.putExtra(X + "extra.TRACK_INDEX", 0).putExtra(X + "extra.SEEK_TO", 20000));
+		host.app.startService(new Intent(X + "audio.action.PLAY").putExtra(X + "extra.TRACK_INDEX", 0).putExtra(X + "extra.SEEK_TO", 20000));
 		host.dispatch();
 		assertEquals(20000, audio.getPosition());
 

@@ -85,19 +85,21 @@ public class PlaylistTest {
         return found[0];
     }
 
-    /** EXPAND as Podcast2060.expandPlaylist asks for it. */
+    /** EXPAND of the playlist with the four arrays, saving it to filename afterwards, as the screens ask for it. */
+    private static Intent expand(Intent intent, Playlist playlist, int files, int titles, int descriptions, int types, String filename) {
+        return intent.putExtra(EXTRA + "PLAYLIST", playlist).putExtra(EXTRA + "FILES_RES_ID", files)
+                .putExtra(EXTRA + "TITLES_RES_ID", titles).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types).putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     private Intent podcastExpand() {
-        Intent intent = new Intent(PODCAST + "action.EXPAND", null, context, Podcast2060_PlaylistManager.class);
-        intent.putExtra(EXTRA + "PLAYLIST", new PlaylistExpander(context).setPlaylistId("Podcast2060/podcast_playlist_196149_2706_2060")
-                .setExpandTrigger(ExpandTrigger.MANUAL).setShuffleMode(PlaybackOrder.SEQUENTIAL).setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.torroro.com.benjaminfranklin.Podcast2060_Episode").build());
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast2060_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast2060_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast2060_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast2060_track_types);
-        intent.putExtra(EXTRA + "FILENAME", "Podcast2060_playlist.json");
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        return intent;
+        return expand(new Intent(PODCAST + "action.EXPAND", null, context, Podcast2060_PlaylistManager.class),
+                new PlaylistExpander(context).setPlaylistId("Podcast2060/podcast_playlist_196149_2706_2060")
+                        .setExpandTrigger(ExpandTrigger.MANUAL).setShuffleMode(PlaybackOrder.SEQUENTIAL).setRepeatMode(RepeatMode.OFF)
+                        .setEpisodeActivity("com.torroro.com.benjaminfranklin.Podcast2060_Episode").build(),
+                R.array.Podcast2060_track_files, R.array.Podcast2060_track_titles, R.array.Podcast2060_track_descriptions,
+                R.array.Podcast2060_track_types, "Podcast2060_playlist.json");
     }
 
     private Intent podcastLoad(String filename, long maxAge) {
@@ -166,15 +168,10 @@ public class PlaylistTest {
 
     @Test
     public void audioManagerExpandsSavesAndLoads() throws Exception {
-        Intent expand = new Intent(Audio18840_PlaylistManager.ACTION_EXPAND, null, context, Audio18840_PlaylistManager.class);
-        expand.putExtra(EXTRA + "PLAYLIST", new PlaylistExpander("Audio18840", "Audio").build());
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio18840_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio18840_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio18840_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio18840_track_types);
-        expand.putExtra(EXTRA + "FILENAME", "Audio18840_playlist.json");
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        start(expand);
+        start(expand(new Intent(Audio18840_PlaylistManager.ACTION_EXPAND, null, context, Audio18840_PlaylistManager.class),
+                new PlaylistExpander(context).setPlaylistId("Audio18840/audio_playlist_18840").setRepeatMode(RepeatMode.OFF).build(),
+                R.array.Audio18840_track_files, R.array.Audio18840_track_titles, R.array.Audio18840_track_descriptions,
+                R.array.Audio18840_track_types, "Audio18840_playlist.json"));
         Playlist expanded = await("PLAYLIST_EXPANDED").getParcelableExtra(EXTRA + "PLAYLIST");
         assertEquals(12, expanded.size());
         assertEquals("Track 2", expanded.getItem(1).getTitle());
