@@ -18,7 +18,6 @@ public class AudioItem implements Parcelable {
     String album;
     String year;
     SourceType sourceType = SourceType.AUDIO;
-    boolean downloadPending;
 
     AudioItem(String uri, String title, String description, SourceType sourceType) {
         this.uri = uri;
@@ -85,8 +84,9 @@ public class AudioItem implements Parcelable {
         return isRemote() && !sourceType.isLiveStream();
     }
 
+    /** Always false: an item carries no download mark; the cache keeps each download's status. */
     public boolean isDownloadPending() {
-        return downloadPending;
+        return false;
     }
 
     /** The same track: same uri and same title. */
@@ -118,7 +118,6 @@ public class AudioItem implements Parcelable {
         out.writeString(album);
         out.writeString(year);
         out.writeString(sourceType.name());
-        out.writeInt(downloadPending ? 1 : 0);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -131,7 +130,6 @@ public class AudioItem implements Parcelable {
             item.album = in.readString();
             item.year = in.readString();
             item.sourceType = SourceType.valueOf(in.readString());
-            item.downloadPending = in.readInt() != 0;
             return item;
         }
 

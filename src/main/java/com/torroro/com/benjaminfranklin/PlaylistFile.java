@@ -144,7 +144,6 @@ public class PlaylistFile {
             track.put("album", item.album);
             track.put("year", item.year);
             track.put("sourceType", item.sourceType.name());
-            track.put("downloadPending", item.downloadPending);
             tracks.put(track);
         }
         json.put("tracks", tracks);
@@ -174,7 +173,6 @@ public class PlaylistFile {
             item.artist = text(track, "artist");
             item.album = text(track, "album");
             item.year = text(track, "year");
-            item.downloadPending = track.getBoolean("downloadPending");
             playlist.tracks.add(item);
         }
         return playlist;
