@@ -29,13 +29,9 @@ public final class ActionBarHelper {
 		return -1;
 	}
 
-	/** The title at the index in activity_titles; the app name for an index outside it. */
+	/** The title at the index in activity_titles. */
 	public static String getActivityTitle(final Context context, final int index) {
-		final String[] titles = context.getResources().getStringArray(R.array.activity_titles);
-		if (index >= 0 && index < titles.length) {
-			return titles[index];
-		}
-		return context.getString(R.string.app_name);
+		return context.getResources().getStringArray(R.array.activity_titles)[index];
 	}
 
 	public static void setHomeEnabled(final ActionBar actionBar, final boolean enabled) {
@@ -47,11 +43,9 @@ public final class ActionBarHelper {
 		actionBar.setTitle(title);
 	}
 
-	/** Shows the title of the screen at the index; a screen outside activity_classes keeps its own. */
+	/** Shows the title of the screen at the index. */
 	public static void applyTheme(final ActionBar actionBar, final int index) {
-		if (actionBar != null && index >= 0) {
-			setTitle(actionBar, getActivityTitle(actionBar.getThemedContext(), index));
-		}
+		setTitle(actionBar, getActivityTitle(actionBar.getThemedContext(), index));
 	}
 
 	/** The items every screen shares: only home, which the action bar itself shows. */

@@ -19,8 +19,8 @@ public final class DialogFactory {
 				.create();
 	}
 
+	/** Nothing changes between showings. */
 	public static void prepareDialog(final Dialog dialog) {
-		dialog.setCancelable(true);
 	}
 
 	public static Dialog createButtonsDialog(final Context context) {
@@ -39,6 +39,6 @@ public final class DialogFactory {
 	}
 
 	public static void prepareProgressDialog(final Dialog dialog) {
-		((ProgressDialog) dialog).setIndeterminate(true);
+		prepareDialog(dialog);
 	}
 }
