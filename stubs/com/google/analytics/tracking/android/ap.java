@@ -1,14 +1,12 @@
 // Stand-in for the Google Analytics v3 library (not served by any registry): the app-wide analytics
-// instance. It keeps the app's opt-out flag and hands out trackers; nothing is sent anywhere.
+// instance. It keeps the app's opt-out flag and hands out a tracker; nothing is sent anywhere.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-
 public class ap {
 	private static ap instance;
-	private final HashMap<String, bn> trackers = new HashMap<String, bn>();
+	private final bn tracker = new bn();
 	private boolean optedOut;
 
 	/** The one instance for the app. */
@@ -19,13 +17,8 @@ public class ap {
 		return instance;
 	}
 
-	/** The tracker for a property id, made on first use. */
-	public synchronized bn a(String trackingId) {
-		bn tracker = trackers.get(trackingId);
-		if (tracker == null) {
-			tracker = new bn(this);
-			trackers.put(trackingId, tracker);
-		}
+	/** The tracker; the app has one property id. */
+	public bn a(String trackingId) {
 		return tracker;
 	}
 
@@ -34,7 +27,6 @@ public class ap {
 		callback.a(optedOut);
 	}
 
-	/** Sets the opt-out flag: while it is set, trackers drop their hits. */
 	public void b(boolean optOut) {
 		optedOut = optOut;
 	}
