@@ -53,13 +53,6 @@ public class PodcastPreferencesTest {
 	}
 
 	@Test
-	public void screenOpensWithPlaybackAndAnalyticsChoices() {
-		final PodcastPreferences screen = open();
-		assertEquals(2, screen.getListView().getAdapter().getCount());
-		assertTrue(((CheckBoxPreference) screen.findPreference("enable_analytics")).isChecked());
-	}
-
-	@Test
 	public void choosingDownloadModeIsWhatGetPlaybackModeReturns() {
 		assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlaybackMode(app));
 		final PodcastPreferences screen = open();

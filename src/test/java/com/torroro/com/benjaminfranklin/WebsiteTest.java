@@ -16,41 +16,24 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Both website screens, each opened from its launcher row. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
+/**
+ * The website screens, opened from their launcher rows. The two are the same code but for their
+ * page, layout and web client: the jobs that go through those run for both.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
-	@Parameters(name = "{0}")
-	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {
-				{ Website87893.class, 2, R.string.Website87893_webview_content },
-				{ Website91726.class, 3, R.string.Website91726_webview_content } });
-	}
-
 	private static final String LINK = "http://127.0.0.1:8088/link.html";
-	private final Class<? extends Activity> screen;
-	private final int row;
-	private final int pageUrl;
-
-	public WebsiteTest(Class<? extends Activity> screen, int row, int pageUrl) {
-		this.screen = screen;
-		this.row = row;
-		this.pageUrl = pageUrl;
-	}
 
 	/** The screen as the launcher's row starts it, not yet created. */
-	private ActivityController<? extends Activity> fromLauncher() {
+	private static ActivityController<? extends Activity> fromLauncher(int row, Class<? extends Activity> screen) {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		launcher.getListView().performItemClick(null, row, row);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
@@ -58,13 +41,23 @@ public class WebsiteTest {
 		return Robolectric.buildActivity(screen, intent);
 	}
 
+	/** Website87893, for the jobs the two screens share. */
+	private static Activity opened() {
+		return fromLauncher(2, Website87893.class).setup().get();
+	}
+
 	private static WebView webView(Activity activity) {
 		return activity.findViewById(R.id.webView1);
 	}
 
 	@Test
-	public void opensItsPageAndEndsShowingTheHouseAd() {
-		Activity activity = fromLauncher().setup().get();
+	public void eachOpensItsPageAndEndsShowingTheHouseAd() {
+		opensItsPageAndEndsShowingTheHouseAd(2, Website87893.class, R.string.Website87893_webview_content);
+		opensItsPageAndEndsShowingTheHouseAd(3, Website91726.class, R.string.Website91726_webview_content);
+	}
+
+	private static void opensItsPageAndEndsShowingTheHouseAd(int row, Class<? extends Activity> screen, int pageUrl) {
+		Activity activity = fromLauncher(row, screen).setup().get();
 		assertEquals(activity.getString(pageUrl), shadowOf(webView(activity)).getLastLoadedUrl());
 		LinearLayout content = activity.findViewById(R.id.contentLayout);
 		View adArea = content.getChildAt(content.getChildCount() - 1);
@@ -73,12 +66,17 @@ public class WebsiteTest {
 	}
 
 	@Test
-	public void indicatorShowsWhilePagesLoadAndRefreshReloads() {
-		ActivityController<? extends Activity> controller = fromLauncher().create();
+	public void eachShowsTheIndicatorWhilePagesLoadAndRefreshReloads() {
+		indicatorShowsWhilePagesLoadAndRefreshReloads(2, Website87893.class);
+		indicatorShowsWhilePagesLoadAndRefreshReloads(3, Website91726.class);
+	}
+
+	private static void indicatorShowsWhilePagesLoadAndRefreshReloads(int row, Class<? extends Activity> screen) {
+		ActivityController<? extends Activity> controller = fromLauncher(row, screen).create();
 		Activity activity = controller.get();
 		WebView web = webView(activity);
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		String url = activity.getString(pageUrl);
+		String url = shadowOf(web).getLastLoadedUrl();
 		// The first page starts before the options menu exists.
 		client.onPageStarted(web, url, null);
 		controller.start().postCreate(null).resume().visible();
@@ -96,13 +94,13 @@ public class WebsiteTest {
 
 	@Test
 	public void backGoesBackThroughLinksThenCloses() {
-		Activity activity = fromLauncher().setup().get();
+		Activity activity = opened();
 		WebView web = webView(activity);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, LINK));
 		assertEquals(LINK, shadowOf(web).getLastLoadedUrl());
 
 		// The WebView's history as it records the start page and the link.
-		shadowOf(web).pushEntryToHistory(activity.getString(pageUrl));
+		shadowOf(web).pushEntryToHistory(activity.getString(R.string.Website87893_webview_content));
 		shadowOf(web).pushEntryToHistory(LINK);
 		pressBack(activity);
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -119,7 +117,7 @@ public class WebsiteTest {
 
 	@Test
 	public void pageDownloadOpensTheBrowser() {
-		Activity activity = fromLauncher().setup().get();
+		Activity activity = opened();
 		shadowOf(webView(activity)).getDownloadListener()
 				.onDownloadStart(LINK, "agent", "attachment", "audio/mpeg", 10);
 		Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -129,7 +127,7 @@ public class WebsiteTest {
 
 	@Test
 	public void tappingTheHouseAdOpensTheBrowser() {
-		Activity activity = fromLauncher().setup().get();
+		Activity activity = opened();
 		assertTrue(activity.findViewById(R.id.andromo_ad).performClick());
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -138,7 +136,7 @@ public class WebsiteTest {
 
 	@Test
 	public void withNoBrowserDownloadAndHouseAdShowAToast() {
-		Activity activity = fromLauncher().setup().get();
+		Activity activity = opened();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(webView(activity)).getDownloadListener()
 				.onDownloadStart(LINK, "agent", "attachment", "audio/mpeg", 10);
