@@ -56,10 +56,7 @@ final class EpisodeListAdapter extends BaseAdapter {
 			view = LayoutInflater.from(activity).inflate(
 					android.R.layout.simple_list_item_2, parent, false);
 		}
-		final AudioItem item = (AudioItem) getItem(position);
-		if (item == null) {
-			return view;
-		}
+		final AudioItem item = playlist.getItem(position);
 
 		String title = item.getTitle();
 		if (title == null || title.length() == 0) {

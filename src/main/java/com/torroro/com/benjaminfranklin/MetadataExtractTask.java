@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataExtractTask
 extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata>
 implements MetadataTaskCallback {
@@ -47,7 +49,11 @@ implements MetadataTaskCallback {
 			} finally {
 				// Runs on every path, including the return above, so the retriever is always
 				// released.
-				try { retriever.release(); } catch (final java.io.IOException e) { e.printStackTrace(); }
+				try {
+					retriever.release();
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return TrackMetadata.empty();

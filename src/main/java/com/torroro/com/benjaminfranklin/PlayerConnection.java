@@ -3,7 +3,6 @@ package com.torroro.com.benjaminfranklin;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.widget.BaseAdapter;
 
 /**
  * Connection of the episode list to the audio player service.
@@ -22,10 +21,7 @@ final class PlayerConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder bind) {
 		activity.audioService = (AudioService) ((ServiceBinder) bind).getService();
 		activity.playerBound = true;
-		BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
-		if (listAdapter != null) {
-			listAdapter.notifyDataSetChanged();
-		}
+		activity.refreshRunnable.run();
 		activity.invalidateOptionsMenu();
 	}
 

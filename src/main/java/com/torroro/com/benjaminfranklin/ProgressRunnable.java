@@ -1,8 +1,7 @@
 package com.torroro.com.benjaminfranklin;
 
 /**
- * Shows the player's position on the seek bar and in the time text, and runs again a second
- * later while the player plays.
+ * While the player plays the shown track, its position goes to the seek bar and the time text.
  */
 final class ProgressRunnable implements Runnable {
 	final Podcast2060_Episode activity;
@@ -13,17 +12,14 @@ final class ProgressRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (activity.audioService != null && activity.getSeekBar() != null) {
-			int pos = activity.audioService.getPosition();
-			if (pos > 0) {
-				activity.seekBar.setProgress(pos);
-				activity.setCurrentTimeText(DurationFormatter.formatMillis(pos));
-			}
-			// One pending run at a time, however often syncPlaybackUi posts this.
-			activity.seekBar.removeCallbacks(this);
-			if (activity.audioService.isPlaying()) {
-				activity.seekBar.postDelayed(this, 1000);
-			}
+		AudioService service = activity.audioService;
+		if (service != null && service.isPlaying() && activity.playlist != null
+				&& activity.playlist.isSamePlaylist(service.getPlaylist())
+				&& service.getTrackIndex() == activity.trackIndex
+				&& activity.getSeekBar() != null) {
+			int pos = service.getPosition();
+			activity.seekBar.setProgress(pos);
+			activity.setCurrentTimeText(DurationFormatter.formatMillis(pos));
 		}
 	}
 }

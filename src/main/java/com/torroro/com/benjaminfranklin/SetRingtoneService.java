@@ -55,19 +55,12 @@ public class SetRingtoneService extends IntentService {
 			} else {
 				in = new URL(uri).openStream();
 			}
-			try {
-				final OutputStream out = new FileOutputStream(file);
-				try {
-					final byte[] buffer = new byte[8192];
-					int count;
-					while ((count = in.read(buffer)) != -1) {
-						out.write(buffer, 0, count);
-					}
-				} finally {
-					out.close();
+			try (in; OutputStream out = new FileOutputStream(file)) {
+				final byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
 				}
-			} finally {
-				in.close();
 			}
 
 			final ContentValues values = new ContentValues();

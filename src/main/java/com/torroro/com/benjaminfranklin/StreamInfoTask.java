@@ -7,9 +7,10 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a track's metadata from its uri (a remote or local file).
+ * Reads a track's metadata from its uri (a remote or local file) and tells the listener, unless
+ * cancelled first.
  */
-final class StreamInfoTask extends AsyncTask<String, Void, TrackMetadata>
+class StreamInfoTask extends AsyncTask<String, Void, TrackMetadata>
 		implements MetadataTaskCallback {
 	private MetadataListener listener;
 
@@ -18,7 +19,7 @@ final class StreamInfoTask extends AsyncTask<String, Void, TrackMetadata>
 	}
 
 	@Override
-	protected final TrackMetadata doInBackground(final String... uris) {
+	protected TrackMetadata doInBackground(final String... uris) {
 		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
 			retriever.setDataSource(uris[0], new HashMap<String, String>());
 			return new TrackMetadataBuilder()
