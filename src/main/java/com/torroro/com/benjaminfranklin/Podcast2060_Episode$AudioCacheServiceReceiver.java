@@ -112,7 +112,7 @@ public class Podcast2060_Episode$AudioCacheServiceReceiver extends BroadcastRece
 		}
 		else if("com.torroro.com.benjaminfranklin.AudioCache.broadcast.ERROR".equals(action))
 		{	
-			String fromUri = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.FILE");
 			if(fromUri != null && fromUri.length() > 0 && fromUri.equals(activity.getCurrentUrl()))
 			{
 				String errorMessage = intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.ERROR_MESSAGE");

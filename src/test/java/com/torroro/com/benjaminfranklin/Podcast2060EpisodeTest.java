@@ -187,6 +187,16 @@ public class Podcast2060EpisodeTest {
 	}
 
 	@Test
+	public void aFailedDownloadShowsItsError() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("playback_mode", PlaybackMode.DOWNLOAD.name()).commit();
+		server.serve("/e2.mp3", 404, "text/plain", new byte[1]);
+		final Podcast2060_Episode screen = open(1);
+		screen.findViewById(R.id.play).performClick();
+		host.await(() -> text(screen, R.id.status_text).equals("Error: HTTP 404"));
+	}
+
+	@Test
 	public void aDragSeeksThePlayerAndThePositionIsKept() {
 		Podcast2060_Episode screen = open(1);
 		play(screen);
