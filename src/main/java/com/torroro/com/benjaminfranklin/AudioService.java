@@ -182,6 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	final void startPlayer(AudioItem item, String source, int positionMs) {
 		releasePlayer();
+		if (playerState != PlayerState.Stopped && !item.matches(currentItem)) recordState(currentItem, PlayerState.Stopped);
 		currentItem = item;
 		startPosition = positionMs;
 		MediaPlayer player = new MediaPlayer();
@@ -255,9 +256,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Sets the state and applies it: Playing asks for the audio focus and starts the player,
-	 * Paused pauses it. Each change goes out through its hook.
+	 * Paused pauses it. The cache records a new state for the item before each change goes out
+	 * through its hook.
 	 */
 	final void setPlayerState(PlayerState state) {
+		if (state != playerState) recordState(currentItem, state);
 		playerState = state;
 		if (playlist != null) playlist.setPlaybackState(state);
 		if (state == PlayerState.Playing) {
@@ -277,6 +280,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		else {
 			onPlaybackStarted();
 		}
+	}
+
+	/**
+	 * The screens read a remote item's playback state from its cache status: PLAYING from its
+	 * cached file, STREAMING from its uri, PAUSED or STOPPED. Preparing is not recorded.
+	 */
+	private void recordState(AudioItem item, PlayerState state) {
+		if (cacheService == null || item == null || !item.isRemote()) return;
+		if (state == PlayerState.Playing) cacheService.setStatus(item.getUri(), playingCachedFile ? DownloadState.PLAYING : DownloadState.STREAMING);
+		else if (state == PlayerState.Paused) cacheService.setStatus(item.getUri(), DownloadState.PAUSED);
+		else if (state == PlayerState.Stopped) cacheService.setStatus(item.getUri(), DownloadState.STOPPED);
 	}
 
 	void updateFocusState() {

@@ -954,7 +954,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			{
 				boolean wasVisible = deleteItem.isVisible();
 				
-				boolean videoIsDeletable = isPreparing && this.audioCache.isCached(this.getCurrentUrl());
+				boolean videoIsDeletable = this.audioCache.isCached(this.getCurrentUrl());
 				
 				if(wasVisible != videoIsDeletable)
 				{
@@ -1974,7 +1974,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			
 			if(this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(isPreparing && this.audioCache.isCached(this.getCurrentUrl()));
+				this.deleteItem.setVisible(this.audioCache.isCached(this.getCurrentUrl()));
 			}
 		}
 		

@@ -170,6 +170,9 @@ public class AudioServiceTest {
 		idle(1500);
 		assertEquals(0, received("TRACK_CHANGED").get(0).getIntExtra(X + "extra.TRACK_INDEX", -1));
 		assertSource(playlist.getItemUri(0), audio);
+		// the cache keeps each remote item's state: the one left behind reads stopped
+		assertEquals(DownloadState.STOPPED, audio.cacheService.getStatus(playlist.getItemUri(2)));
+		assertEquals(DownloadState.STREAMING, audio.cacheService.getStatus(playlist.getItemUri(0)));
 
 		audio.setRepeatMode(RepeatMode.ONE_TRACK);
 		idle(1500);

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,7 +24,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -31,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -132,6 +140,33 @@ public class Podcast2060EpisodeTest {
 		host.dispatch();
 	}
 
+	/** The titles that a long press on the player buttons offers. */
+	private static List<String> offered(Podcast2060_Episode screen) {
+		assertTrue(screen.findViewById(R.id.buttons).showContextMenu());
+		final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		final List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) titles.add(items.getAdapter().getItem(i).toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		return titles;
+	}
+
+	/** The options menu as the window shows it in the action bar. */
+	private static Menu optionsMenu(View view) {
+		if (view instanceof ActionMenuView) return ((ActionMenuView) view).getMenu();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final Menu menu = optionsMenu(((ViewGroup) view).getChildAt(i));
+			if (menu != null) return menu;
+		}
+		return null;
+	}
+
+	private Podcast2060_Episode openDownloaded() {
+		final Podcast2060_Episode screen = open(1);
+		contextItem(screen, 12); // download
+		host.await(() -> cache.isCached(uri(2)));
+		return screen;
+	}
+
 	private void optionsItem(int id) {
 		shadowOf(controller.get()).clickMenuItem(id);
 		host.dispatch();
@@ -165,6 +200,39 @@ public class Podcast2060EpisodeTest {
 		assertTrue(shown(screen, R.id.play));
 		assertFalse(shown(screen, R.id.pause));
 		assertEquals("Paused", text(screen, R.id.status_text));
+
+		play(screen);
+		assertEquals("Streaming", text(screen, R.id.status_text));
+		optionsItem(R.id.stop);
+		awaitState(PlayerState.Stopped);
+		assertEquals("", text(screen, R.id.status_text));
+		assertTrue(offered(screen).contains("Stream"));
+	}
+
+	@Test
+	public void aDownloadedEpisodeShowsItsPlayerStateAndStaysPlayable() {
+		final Podcast2060_Episode screen = openDownloaded();
+		play(screen);
+		assertTrue(player().isPlayingCachedFile());
+		assertEquals("Playing", text(screen, R.id.status_text));
+		screen.findViewById(R.id.pause).performClick();
+		awaitState(PlayerState.Paused);
+		assertEquals("Paused", text(screen, R.id.status_text));
+		optionsItem(R.id.stop);
+		awaitState(PlayerState.Stopped);
+		final List<String> offered = offered(screen);
+		assertTrue(offered.toString(), offered.contains("Play") && offered.contains("Delete"));
+	}
+
+	@Test
+	public void optionsDeleteRemovesADownloadedEpisode() {
+		final Podcast2060_Episode screen = openDownloaded();
+		assertTrue(optionsMenu(screen.getWindow().getDecorView()).findItem(R.id.delete).isVisible());
+		optionsItem(R.id.delete);
+		host.await(() -> "Deleted".equals(text(screen, R.id.status_text)));
+		assertFalse(new File(cache.getFilePath(uri(2))).exists());
+		runFor(5);
+		assertEquals("", text(screen, R.id.status_text));
 	}
 
 	@Test

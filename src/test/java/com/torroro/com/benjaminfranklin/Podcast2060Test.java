@@ -81,14 +81,28 @@ public class Podcast2060Test {
 				+ ((TextView) row.findViewById(android.R.id.text2)).getText();
 	}
 
-	/** Long-presses the episode's row and picks the context menu item with that title. */
-	private void choose(int episode, String title) {
+	/** Long-presses the episode's row: the context menu's items. */
+	private ListView contextMenu(int episode) {
 		ListView list = screen.getListView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 1600);
 		assertTrue(list.showContextMenuForChild(list.getChildAt(list.getHeaderViewsCount() + episode)));
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+	}
+
+	private boolean offers(int episode, String title) {
+		ListView items = contextMenu(episode);
+		ShadowDialog.getLatestDialog().dismiss();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (title.equals(items.getAdapter().getItem(i).toString())) return true;
+		}
+		return false;
+	}
+
+	/** Long-presses the episode's row and picks the context menu item with that title. */
+	private void choose(int episode, String title) {
+		ListView items = contextMenu(episode);
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (title.equals(items.getAdapter().getItem(i).toString())) {
 				items.performItemClick(null, i, i);
@@ -190,6 +204,18 @@ public class Podcast2060Test {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Listening to Episode 1") && text.endsWith(uri(1)));
+	}
+
+	@Test
+	public void aStreamingEpisodeReadsStreamingUntilStopped() {
+		open(3);
+		choose(1, "Stream");
+		awaitPlaying(1);
+		assertTrue(row(1), row(1).endsWith("Streaming"));
+		assertFalse(offers(1, "Stream") || offers(1, "Download & play"));
+		choose(1, "Stop");
+		host.await(() -> screen.audioService.getPlayerState() == PlayerState.Stopped);
+		assertTrue(offers(1, "Stream") && offers(1, "Download & play"));
 	}
 
 	@Test
