@@ -89,6 +89,7 @@ public class Audio18840 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
+        ActionBarHelper.applyTheme(getSupportActionBar(), ActionBarHelper.getThemeIndex(this));
 
         bindService(new Intent("com.torroro.com.benjaminfranklin.audio.action.START"),
                 playbackConnection, Context.BIND_AUTO_CREATE);
@@ -167,6 +168,7 @@ public class Audio18840 extends SherlockListActivity implements View.OnClickList
         } else {
             adapter.setPlaylist(playlist);
         }
+        updateControls();
     }
 
     /*
@@ -218,9 +220,13 @@ public class Audio18840 extends SherlockListActivity implements View.OnClickList
 
     /*
      * Brings the buttons, the time and the list in step with the player: while playing the seek
-     * bar moves each second; while paused the time blinks.
+     * bar moves each second; while paused the time blinks. A list the player holds too takes its
+     * current track.
      */
     final void updateControls() {
+        if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+            currentPlaylist.setCurrentTrack(audioService.getTrackIndex());
+        }
         handler.removeCallbacks(blinkLoop);
         blinkView = null;
         timeView.setVisibility(View.VISIBLE);

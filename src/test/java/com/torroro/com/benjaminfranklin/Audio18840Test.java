@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,6 +32,7 @@ public class Audio18840Test {
 	private final ServiceHost host = new ServiceHost();
 	private final List<String> managerBroadcasts = new ArrayList<>();
 	private String[] files;
+	private ActivityController<Audio18840> controller;
 
 	@Before
 	public void mediaAndListener() {
@@ -55,7 +57,8 @@ public class Audio18840Test {
 	private Audio18840 open() {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		launcher.getListView().performItemClick(null, 1, 1);
-		Audio18840 audio = Robolectric.buildActivity(Audio18840.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Audio18840.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		Audio18840 audio = controller.get();
 		host.await(() -> audio.currentPlaylist != null && audio.serviceBound && audio.cacheBound);
 		return audio;
 	}
@@ -83,6 +86,7 @@ public class Audio18840Test {
 	@Test
 	public void opensWithItsExpandedTrackListSavedThenLoadsItOnTheNextStart() {
 		Audio18840 audio = open();
+		assertEquals("Audio", audio.getSupportActionBar().getTitle());
 		ListView list = audio.getListView();
 		assertEquals(files.length, list.getAdapter().getCount());
 		assertEquals("Track 1", ((TextView) list.getChildAt(0).findViewById(R.id.track_title)).getText().toString());
@@ -142,6 +146,26 @@ public class Audio18840Test {
 		idle(2000);
 		assertTrue(shown(audio, R.id.time_current));
 		assertTrue(audio.seekBar.getProgress() > position);
+	}
+
+	@Test
+	public void backOnTheScreenTheMarkedTrackResumesWhereItWasPaused() {
+		Audio18840 audio = open();
+		shadowOf(audio.getListView()).performItemClick(2);
+		host.await(audio::isPlaying);
+		idle(3000);
+		audio.findViewById(R.id.pause).performClick();
+		host.await(() -> audio.audioService.isPaused() && managerBroadcasts.contains("PLAYLIST_SAVED"));
+		int position = audio.audioService.getPosition();
+		controller.pause().stop().destroy();
+
+		Audio18840 again = open();
+		assertEquals(View.VISIBLE, again.getListView().getChildAt(2).findViewById(R.id.now_playing).getVisibility());
+		again.findViewById(R.id.play).performClick();
+		host.await(again::isPlaying);
+		assertEquals(2, again.audioService.getTrackIndex());
+		int resumed = again.audioService.getPosition();
+		assertTrue(resumed + " after " + position, resumed >= position && resumed < position + 1000);
 	}
 
 	@Test
