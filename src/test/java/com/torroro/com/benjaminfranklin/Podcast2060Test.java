@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast2060Test {
@@ -91,26 +93,26 @@ public class Podcast2060Test {
 		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 	}
 
-	private boolean offers(int episode, String title) {
-		ListView items = contextMenu(episode);
+	private static List<String> titles(ListView items) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) titles.add(items.getAdapter().getItem(i).toString());
+		return titles;
+	}
+
+	/** The titles the episode's context menu offers. */
+	private List<String> offered(int episode) {
+		List<String> titles = titles(contextMenu(episode));
 		ShadowDialog.getLatestDialog().dismiss();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (title.equals(items.getAdapter().getItem(i).toString())) return true;
-		}
-		return false;
+		return titles;
 	}
 
 	/** Long-presses the episode's row and picks the context menu item with that title. */
 	private void choose(int episode, String title) {
 		ListView items = contextMenu(episode);
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (title.equals(items.getAdapter().getItem(i).toString())) {
-				items.performItemClick(null, i, i);
-				host.dispatch();
-				return;
-			}
-		}
-		fail(title + " is not offered for episode " + episode);
+		int i = titles(items).indexOf(title);
+		if (i < 0) fail(title + " is not offered for episode " + episode);
+		items.performItemClick(null, i, i);
+		host.dispatch();
 	}
 
 	private void click(int id) {
@@ -212,10 +214,12 @@ public class Podcast2060Test {
 		choose(1, "Stream");
 		awaitPlaying(1);
 		assertTrue(row(1), row(1).endsWith("Streaming"));
-		assertFalse(offers(1, "Stream") || offers(1, "Download & play"));
+		List<String> offered = offered(1);
+		assertFalse(offered.toString(), offered.contains("Stream") || offered.contains("Download & play"));
 		choose(1, "Stop");
 		host.await(() -> screen.audioService.getPlayerState() == PlayerState.Stopped);
-		assertTrue(offers(1, "Stream") && offers(1, "Download & play"));
+		offered = offered(1);
+		assertTrue(offered.toString(), offered.contains("Stream") && offered.contains("Download & play"));
 	}
 
 	@Test
