@@ -87,8 +87,8 @@ public class Audio18840_PlaylistManager extends IntentService {
                 // not from when reading ended.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the read is cancelled or fails without throwing, the status stays LOADING and
-                // null is returned.
+                // If the read is cancelled or fails without throwing, null is returned; a failed
+                // read sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long ageMillis = now - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A timestamp in the
@@ -100,6 +100,8 @@ public class Audio18840_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -261,8 +263,7 @@ public class Audio18840_PlaylistManager extends IntentService {
                             Intent intent1 = new Intent();
                             intent1.setAction(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING
-                            // if the read was cancelled or failed without an exception.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             intent1.putExtra(Audio18840_PlaylistManager.EXTRA_STATUS, status.name());
                             intent1.putExtra(Audio18840_PlaylistManager.EXTRA_FILENAME, FILENAME);
                             sendBroadcast(intent1);
@@ -283,7 +284,7 @@ public class Audio18840_PlaylistManager extends IntentService {
                 if (PLAYLIST != null) {
                     String playlistId = PLAYLIST.getId();
                     // Missing ids default to 0. getStringArray rejects 0 with
-                    // Resources.NotFoundException, so all four ids must be supplied.
+                    // Resources.NotFoundException, so the expansion fails without all four ids.
                     final int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int TITLES_RES_ID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int DESCRIPTIONS_RES_ID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -305,7 +306,8 @@ public class Audio18840_PlaylistManager extends IntentService {
                                 // can cancel it while build() runs.
                                 expander =
                                         new PlaylistExpander(PLAYLIST.getId(), PLAYLIST.getTitle());
-                                if (expander != null) {
+                                if (expander != null && FILES_RES_ID != 0 && TITLES_RES_ID != 0
+                                        && DESCRIPTIONS_RES_ID != 0 && TRACK_TYPES_RES_ID != 0) {
                                     String[] files = resources.getStringArray(FILES_RES_ID);
                                     String[] titles = resources.getStringArray(TITLES_RES_ID);
                                     String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
@@ -342,7 +344,7 @@ public class Audio18840_PlaylistManager extends IntentService {
                         if (SAVE) {
                             savePlaylist(playlist, FILENAME);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -400,8 +400,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		// cache is empty or invalid URI 
 		if (cache == null || uriString == null || uriString.length() <= 0) return false;
 
-		// not available or not in cache
-		if (!NetworkChecker.isAvailable() || !cache.isCached(uriString)) return false;
+		// not in cache
+		if (!cache.isCached(uriString)) return false;
 
 		// get file path
 		String filePath = cache.getFilePath(uriString);

@@ -14,11 +14,11 @@ import java.util.ArrayList;
  */
 public class IconLoader {
 	static final String TAG = IconLoader.class.getName();
-	private Thread loaderThread;
+	Thread loaderThread;
 	final DrawableCache cache;
 	/**
 	 * Requests in arrival order, added by load and drained oldest first by QueueRunner on
-	 * loaderThread.
+	 * loaderThread, each under the loader's lock.
 	 */
 	final ArrayList pending;
 	/**
@@ -54,7 +54,7 @@ public class IconLoader {
 	 * Returns the cached drawable at once, otherwise null; the callback then gets the image later,
 	 * or never if loading fails.
 	 */
-	public final Drawable load(final int iconIndex, final DrawableCallback callback) {
+	public final synchronized Drawable load(final int iconIndex, final DrawableCallback callback) {
 		//first check the cache.  If the results are there, then we don't need to dispatch to the thread.
 		if (cache.contains(iconIndex)) {
 			final Drawable cachedImage = cache.get(iconIndex);
@@ -70,7 +70,7 @@ public class IconLoader {
 		pending.add(request);
 		
 		//If the state is new, then we need to start the thread.
-		//If it's terminated, it has finished its queue, and it needs a new thread.
+		//If it's terminated, it stopped without leaving a new thread, and it needs one.
 		switch (loaderThread.getState()) {
 		case NEW:
 			loaderThread.start();

@@ -20,8 +20,8 @@ implements MetadataTaskCallback {
 	 * failure, gives TrackMetadata.empty().
 	 */
 	private static TrackMetadata extractMetadata(final AssetFileDescriptor... assetFileDescs) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		if (assetFileDescs[0] != null) {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				AssetFileDescriptor assetFileDesc = assetFileDescs[0];
 				// Reads only the descriptor's byte range, so an asset stored inside a larger file

@@ -484,7 +484,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaybackOrder getShuffleMode() {
-        PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -677,7 +677,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             final PlaybackOrder shuffle = (getShuffleMode() == PlaybackOrder.SEQUENTIAL)
                     ? PlaybackOrder.SHUFFLE : PlaybackOrder.SEQUENTIAL;
         } else if (id == R.id.indicator_repeat_box) {
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,

@@ -794,12 +794,12 @@ public class Podcast2060_Episode extends SherlockActivity
 	}
 	
 	/**
-	 * Returns "" without a playlist. The receivers require a non-empty URL, so they never match
-	 * it.
+	 * Returns "" without a playlist or a track. The receivers require a non-empty URL, so they
+	 * never match it.
 	 */
 	final String getCurrentUrl()
 	{
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).getUri() : "";
 	}
 	
 	/**
@@ -2141,7 +2141,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		}
 		
 		// Flags and references are reset so that the next onStart binds again.
-		if(audioServiceBound)
+		if(audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			
@@ -2150,7 +2150,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			audioService = null;
 		}
 		
-		if(audioCacheBound)
+		if(audioCacheBound || audioCacheBinding)
 		{
 			unbindService(audioCacheServiceConnection);
 			

@@ -56,8 +56,7 @@ public class Podcast2060_PlaylistManager extends IntentService {
           Podcast2060_PlaylistManager.this.playlistStore
               .load(Podcast2060_PlaylistManager.this, filename);
         
-          // A cancelled or failed load returns null without changing the status, which stays
-          // LOADING.
+          // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
           boolean cancelled = Podcast2060_PlaylistManager.this.playlistStore.isCancelled() || Podcast2060_PlaylistManager.this.playlistStore
               .isFailed();
         
@@ -74,6 +73,8 @@ public class Podcast2060_PlaylistManager extends IntentService {
             } else {
               Podcast2060_PlaylistManager.this.setStatus(PlaylistStatus.STALE);
             }
+          } else if (Podcast2060_PlaylistManager.this.playlistStore.isFailed()) {
+            Podcast2060_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
           }
         } catch (final FileNotFoundException exception) {
           exception.printStackTrace();
@@ -289,8 +290,7 @@ public class Podcast2060_PlaylistManager extends IntentService {
                 sendBroadcast(buildBroadcast);
               }
             } else {
-              // The STATUS extra here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-              // store reported a failure.
+              // The STATUS extra here is NOT_FOUND, STALE or ERROR_LOADING.
               Intent buildIntent = new Intent();
               buildIntent.setAction(
                   "com.torroro.com.benjaminfranklin.Podcast2060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -345,9 +345,10 @@ public class Podcast2060_PlaylistManager extends IntentService {
                 if (resources != null) {
                   this.expander = new PlaylistExpander(playlist.getId(),
                       playlist.getTitle());
-                  // Each resource id defaults to 0 when its extra is missing; getStringArray then
-                  // throws Resources.NotFoundException, which is not caught here.
-                  if (this.expander != null) {
+                  // Each resource id defaults to 0 when its extra is missing; getStringArray would
+                  // throw Resources.NotFoundException for it, so the expansion fails instead.
+                  if ((this.expander != null) && (filesResourceArrayId != 0) && (titlesResourceArrayId != 0)
+                      && (descriptionsResourceArrayId != 0) && (trackTypesResourceArrayId != 0)) {
                   /*
                    * Read the string arrays given by the resource ids.
                    */
@@ -409,7 +410,7 @@ public class Podcast2060_PlaylistManager extends IntentService {
                 savePlaylist(playlist, filename);
               }
             
-            } else {
+            } else if (!(this.cancelled)) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }

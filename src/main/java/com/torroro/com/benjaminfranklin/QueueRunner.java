@@ -19,11 +19,18 @@ final class QueueRunner implements Runnable {
 	public final void run() {
 		//while there are any pending items in the queue, load their associated bitmaps.
 		synchronized (this) {
-			// The thread ends when the queue is empty; IconLoader starts a new one for later
-			// requests.
-			while (loader.pending.size() > 0) {
+			// The thread ends when the queue is empty, checked under the lock load queues under;
+			// it leaves IconLoader a new thread to start for later requests.
+			while (true) {
 				//remove the oldest request from the queue.
-				final LoadRequest item = (LoadRequest)loader.pending.remove(0);
+				final LoadRequest item;
+				synchronized (loader) {
+					if (loader.pending.size() == 0) {
+						loader.loaderThread = new Thread(this);
+						break;
+					}
+					item = (LoadRequest)loader.pending.remove(0);
+				}
 				String tag = IconLoader.TAG;
 				String logMessage = "QueueRunner: run  item: " + item;
 				if (item != null) {

@@ -158,6 +158,8 @@ public class AudioCacheTest {
 	public void deleteRemovesTheDownloadedFile() {
 		final String uri = download("/episode1.mp3");
 		final File file = new File(cache().getFilePath(uri));
+		// Deleting the local file needs no network.
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		start("DELETE", uri);
 		host.await(() -> last("AudioCache.broadcast.DELETED") != null);

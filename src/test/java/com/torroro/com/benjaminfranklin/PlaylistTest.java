@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Parcel;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +133,15 @@ public class PlaylistTest {
         assertTrue(new File(context.getFilesDir(), "Podcast2060_playlist.json").exists());
     }
 
+    /** A LOAD of a file that holds no playlist: NOT_LOADED with ERROR_LOADING, and no longer loading. */
+    private void loadsNoPlaylistFrom(Intent load) throws Exception {
+        try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        start(load.putExtra(EXTRA + "FILENAME", "bad.json"));
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
     @Test
     public void podcastLoadIsFreshStaleOrNotFound() throws Exception {
         Playlist expanded = expandPodcast();
@@ -145,10 +155,17 @@ public class PlaylistTest {
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         start(podcastLoad("missing.json", 60000));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        loadsNoPlaylistFrom(podcastLoad("", 60000));
+        assertFalse(Podcast2060_PlaylistManager.isLoading(context));
     }
 
     @Test
     public void podcastExpandFailsOrIsCancelled() throws Exception {
+        Intent noTitles = podcastExpand();
+        noTitles.removeExtra(EXTRA + "TITLES_RES_ID");
+        start(noTitles);
+        assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+
         start(podcastExpand());
         assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 
@@ -181,6 +198,12 @@ public class PlaylistTest {
         load.putExtra(EXTRA + "FILENAME", "Audio18840_playlist.json");
         start(load);
         assertTrue(expanded.isIdenticalTo((Playlist) await("PLAYLIST_LOADED").getParcelableExtra(EXTRA + "PLAYLIST")));
+        loadsNoPlaylistFrom(new Intent(Audio18840_PlaylistManager.ACTION_LOAD, null, context, Audio18840_PlaylistManager.class));
+        assertFalse(Audio18840_PlaylistManager.isLoading(context));
+
+        start(new Intent(Audio18840_PlaylistManager.ACTION_EXPAND, null, context, Audio18840_PlaylistManager.class)
+                .putExtra(EXTRA + "PLAYLIST", expanded));
+        assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

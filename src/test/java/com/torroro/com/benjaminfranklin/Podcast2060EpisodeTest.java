@@ -182,6 +182,10 @@ public class Podcast2060EpisodeTest {
 		assertEquals("About 2", text(screen, R.id.description_text));
 		assertEquals("1:30", text(screen, R.id.time_total));
 		assertEquals("Downloaded", text(screen, R.id.status_text));
+
+		// Opened with no track, the screen shows none and no status.
+		final Podcast2060_Episode noTrack = open(-1);
+		assertEquals("", text(noTrack, R.id.title_text) + text(noTrack, R.id.status_text));
 	}
 
 	@Test

@@ -265,5 +265,10 @@ public class Podcast2060Test {
 		awaitPlaying(0);
 		click(R.id.stop);
 		assertEquals(PlayerState.Stopped, screen.audioService.getPlayerState());
+
+		for (String said : new String[] {"Repeating current song.", "Repeating all songs.", "Repeat is off."}) {
+			click(R.id.indicator_repeat_box);
+			assertEquals(said, ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
