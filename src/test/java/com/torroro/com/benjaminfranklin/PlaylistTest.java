@@ -133,7 +133,7 @@ public class PlaylistTest {
         assertTrue(new File(context.getFilesDir(), "Podcast2060_playlist.json").exists());
     }
 
-    /** A LOAD of a file that holds no playlist: NOT_LOADED with ERROR_LOADING, and no longer loading. */
+    /** A LOAD of a file that holds no playlist: NOT_LOADED with ERROR_LOADING. */
     private void loadsNoPlaylistFrom(Intent load) throws Exception {
         try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("no playlist".getBytes("UTF-8"));
