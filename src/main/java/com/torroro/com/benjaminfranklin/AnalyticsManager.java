@@ -3,10 +3,10 @@ package com.torroro.com.benjaminfranklin;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.analytics.tracking.android.ap;
-import com.google.analytics.tracking.android.bn;
-import com.google.analytics.tracking.android.s;
-import com.google.analytics.tracking.android.v;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Manager for analytics within the app.
@@ -14,8 +14,8 @@ import com.google.analytics.tracking.android.v;
  */
 public final class AnalyticsManager {
 	private Context context;
-	private ap analyticsInstance;
-	private bn tracker;
+	private GoogleAnalytics analyticsInstance;
+	private Tracker tracker;
 	private static boolean enabled = true;
 	
 	//only the holder creates the instance.
@@ -38,10 +38,10 @@ public final class AnalyticsManager {
 			// Keeps the application context rather than the caller's, so an activity passed in is
 			// not held by this singleton.
 			this.context = inContext.getApplicationContext();
-			analyticsInstance = ap.a(inContext);
-			tracker = analyticsInstance.a("UA-39762320-1");
-			tracker.a(true);
-			tracker.b("3.0.6");
+			analyticsInstance = GoogleAnalytics.getInstance(inContext);
+			tracker = analyticsInstance.getTracker("UA-39762320-1");
+			tracker.setAnonymizeIp(true);
+			tracker.setAppVersion("3.0.6");
 		}
 		// Runs at most once: context and tracker are set together, so after the first successful
 		// setup isFirstInit is false.
@@ -49,16 +49,16 @@ public final class AnalyticsManager {
 			//setup analytics one-time initialization
 			setOptOutListener(new AnalyticsOptOutForwarder(this));
 			
-			v.a().a(300);
+			GAServiceManager.getInstance().setDispatchPeriod(300);
 			// The current default handler is read first and handed to the new one before it is
 			// installed.
-			Thread.setDefaultUncaughtExceptionHandler(new s(this.tracker, v.a(), Thread.getDefaultUncaughtExceptionHandler()));
+			Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(this.tracker, GAServiceManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler()));
 		}
 	}
 	public final void setOptOutListener(final OptOutListener target) {
 		if (analyticsInstance != null) {
 			//wrap the given callback in an adapter for the analytics library.
-			analyticsInstance.a(new TrackerCallbackAdapter(this, target));
+			analyticsInstance.requestAppOptOut(new TrackerCallbackAdapter(this, target));
 		}
 	}
 	public final void trackScreen(final String screenName) {
@@ -70,22 +70,22 @@ public final class AnalyticsManager {
 	public final void trackEvent(final String category, final String action, final String label, final Long value) {
 		//There's no need to send events if we're disabled.
 		if (tracker != null && enabled) {
-			tracker.a(category, action, label, value);
+			tracker.sendEvent(category, action, label, value);
 		}
 	}
 	public final void setEnabled(boolean isIt) {
 		if (analyticsInstance != null) {
-			analyticsInstance.b(isIt);
+			analyticsInstance.setAppOptOut(isIt);
 			
 			saveEnabledPreference(!isIt);
 		}
 	}
-	public final bn getTracker() {
+	public final Tracker getTracker() {
 		return tracker;
 	}
 	public final void sendScreenView(final String screenName) {
 		if (tracker != null && enabled) {
-			tracker.c(screenName);
+			tracker.sendView(screenName);
 		}
 	}
 	/**

@@ -1,11 +1,11 @@
 package com.torroro.com.benjaminfranklin;
 
-import com.google.analytics.tracking.android.as;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
 /**
- * Passes each a(boolean) call on unchanged; a null listener makes that call throw.
+ * Passes each reportAppOptOut call on unchanged; a null listener makes that call throw.
  */
-final class TrackerCallbackAdapter implements as {
+final class TrackerCallbackAdapter implements GoogleAnalytics.AppOptOutCallback {
 	final AnalyticsManager manager;
 	final OptOutListener listener;
 	
@@ -15,7 +15,7 @@ final class TrackerCallbackAdapter implements as {
 	}
 	
 	@Override
-	public final void a(boolean listenerWantsOptOut) {
+	public final void reportAppOptOut(boolean listenerWantsOptOut) {
 		listener.onOptOutChanged(listenerWantsOptOut);
 	}
 }

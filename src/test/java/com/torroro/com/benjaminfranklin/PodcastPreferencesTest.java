@@ -14,7 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.google.analytics.tracking.android.ap;
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,7 @@ public class PodcastPreferencesTest {
 	@After
 	public void optIn() {
 		// The analytics stand-in is one instance for the whole run, shared with other test classes.
-		ap.a(app).b(false);
+		GoogleAnalytics.getInstance(app).setAppOptOut(false);
 	}
 
 	private PodcastPreferences open() {
@@ -68,7 +68,7 @@ public class PodcastPreferencesTest {
 	public void uncheckingAnalyticsOptsOut() {
 		final PodcastPreferences screen = open();
 		tap(screen, "enable_analytics");
-		assertTrue(ap.a(app).isOptedOut());
+		assertTrue(GoogleAnalytics.getInstance(app).isOptedOut());
 		assertFalse(((CheckBoxPreference) screen.findPreference("enable_analytics")).isChecked());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("enable_analytics", true));
 	}
