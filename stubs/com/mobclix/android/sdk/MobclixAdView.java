@@ -1,5 +1,5 @@
 // Stand-in for the Mobclix SDK's ad view: the network has no ad to serve, so asking for one reports
-// the failed load (b()) to each listener.
+// the failed load (onFailedLoad()) to each listener.
 package com.mobclix.android.sdk;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class MobclixAdView extends View {
 
 	public void getAd() {
 		for (MobclixAdViewListener listener : listeners) {
-			listener.b();
+			listener.onFailedLoad();
 		}
 	}
 }

@@ -1,10 +1,11 @@
-// Stand-in for the Mobclix SDK's ad view listener, with the library's own member names.
+// Stand-in for the Mobclix SDK's ad view listener. onFailedLoad is the SDK's name for the failed
+// load; the members the app leaves empty keep the short names it gives them.
 package com.mobclix.android.sdk;
 
 public interface MobclixAdViewListener {
 	void a();
 
-	void b();
+	void onFailedLoad();
 
 	boolean c();
 

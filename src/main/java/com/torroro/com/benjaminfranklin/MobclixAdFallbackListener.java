@@ -13,12 +13,12 @@ import java.lang.ref.WeakReference;
  * Holds the root view weakly, so this listener does not keep the layout alive after it is gone.
  */
 public final class MobclixAdFallbackListener implements View.OnClickListener, MobclixAdViewListener {
-    final WeakReference adViewRef;
+    final WeakReference rootRef;
     final int andromoAdId = R.id.andromo_ad;
     final int adViewId = R.id.adView;
     
     public MobclixAdFallbackListener(View root) {
-        adViewRef = new WeakReference(root);
+        rootRef = new WeakReference(root);
     }
     
     @Override
@@ -29,10 +29,10 @@ public final class MobclixAdFallbackListener implements View.OnClickListener, Mo
 	 * then handles clicks on andromo_ad.
 	 */
 	@Override
-	public final void b() {
+	public final void onFailedLoad() {
 		//Hide the Mobclix ad, then show the andromo ad hidden behind it and hook it up to onClick event.
-        if (adViewRef != null) {
-            View root = (View)adViewRef.get();
+        if (rootRef != null) {
+            View root = (View)rootRef.get();
             if (root != null) {
                 View vMobclixAd = root.findViewById(adViewId);
                 if (vMobclixAd != null) {
