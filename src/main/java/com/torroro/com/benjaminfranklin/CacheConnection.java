@@ -21,7 +21,7 @@ final class CacheConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder bind) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) bind).getService();
-		activity.audioBound = true;
+		activity.cacheBound = true;
 		activity.audioCacheService.selectCacheFile(Podcast2060.CACHE_FILENAME);
 		EpisodeListAdapter listAdapter = (EpisodeListAdapter) activity.getListAdapter();
 		if (listAdapter != null) {
@@ -31,7 +31,7 @@ final class CacheConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		activity.audioBound = false;
+		activity.cacheBound = false;
 		activity.audioCacheService = null;
 	}
 }

@@ -33,7 +33,7 @@ public class Podcast2060$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaybackOrder shuffleMode = activity.getShuffleMode();
 
             // Get the new playlist passed to the service
-            final Playlist newPlaylist = (Playlist) intent
+            final Playlist newPlaylist = intent
                     .getParcelableExtra("com.torroro.com.benjaminfranklin.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
@@ -78,7 +78,7 @@ public class Podcast2060$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaybackOrder shuffleMode = activity.getShuffleMode();
 
             // Get the new playlist passed to the service
-            final Playlist newPlaylist = (Playlist) intent
+            final Playlist newPlaylist = intent
                     .getParcelableExtra("com.torroro.com.benjaminfranklin.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;

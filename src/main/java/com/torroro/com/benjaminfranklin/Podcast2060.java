@@ -55,13 +55,13 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     private Parcelable listState;
 
     Playlist playlist;
-    private int headerCount;
+    private int headerOffset;
     boolean showingTrackInfo;
 
     // For the audio cache service
     AudioCacheService audioCacheService;
-    private boolean cacheBound;
-    boolean audioBound;
+    private boolean cacheConnecting;
+    boolean cacheBound;
     AudioService audioService;
     boolean playerBound = false;
 
@@ -100,12 +100,10 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     // For connecting to audio service
     private ServiceConnection playerConnection = new PlayerConnection(this);
 
-    AudioCacheService listListener;
-
     // For connecting to the audio cache service
     private ServiceConnection cacheConnection = new CacheConnection(this);
 
-    private ProgressTimer taskRunner = new ProgressTimer(
+    private ProgressTimer progressTimer = new ProgressTimer(
             new TaskListener(this));
 
     // Track title view
@@ -128,7 +126,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     private boolean retainingConfig;
 
     private static final int DIALOG_SET_RINGTONE_PROGRESS = 0;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu groups
@@ -136,7 +134,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     private static final int NOTIFICATION_MENU_OPTIONS = 2;
     private static final int ALARM_MENU_OPTIONS = 3;
     private static final int SHARE_MENU_OPTIONS = 4;
-    private static final int PROGRESS_MENU_OPTIONS = 6;
+    private static final int TRACK_INFO_MENU_OPTIONS = 6;
     private static final int DOWNLOAD_AND_PLAY_MENU_OPTIONS = 11;
     private static final int DOWNLOAD_MENU_OPTIONS = 12;
     private static final int CANCEL_DOWNLOAD_MENU_OPTIONS = 13;
@@ -311,7 +309,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             View headerView = AdConfig.createAdView(inflater);
             if (headerView != null) {
                 getListView().addHeaderView(headerView);
-                headerCount--;
+                headerOffset--;
             }
         }
 
@@ -500,9 +498,8 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     }
 
     final boolean isPlayingPlaylist() {
-        final boolean playlistBound = ((audioService != null) && (playlist != null)
+        return ((audioService != null) && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playlistBound;
     }
 
     /*
@@ -674,8 +671,6 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle_box) {
-            final PlaybackOrder shuffle = (getShuffleMode() == PlaybackOrder.SEQUENTIAL)
-                    ? PlaybackOrder.SHUFFLE : PlaybackOrder.SEQUENTIAL;
         } else if (id == R.id.indicator_repeat_box) {
             final RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
             switch (repeatMode) {
@@ -707,7 +702,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         int position = item.getItemId();
 
         if (position != -1) {
-            position += headerCount;
+            position += headerOffset;
             menuId = item.getGroupId();
             switch (menuId) {
                 case RINGTONE_MENU_OPTIONS:
@@ -777,7 +772,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                     }
                     result = true;
                     break;
-                case PROGRESS_MENU_OPTIONS:
+                case TRACK_INFO_MENU_OPTIONS:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
@@ -991,7 +986,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        if (result == false) {
+        if (!result) {
             result = super.onContextItemSelected(item);
         }
 
@@ -1037,7 +1032,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                     .getBoolean("ShowingTrackInfo");
             trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
-            haveTrackInfo = (trackInfoItem != null) ? true : showingTrackInfo;
+            haveTrackInfo = trackInfoItem != null || showingTrackInfo;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1072,7 +1067,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                 refreshNeeded = true;
                 // Cached data may be up to a day old, unless track
                 // info is being shown
-                long maxAgeMillisecs = 24 * 60 * 60 * 1000;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || haveTrackInfo) {
                     maxAgeMillisecs = 0;
                 }
@@ -1127,7 +1122,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         super.onCreateContextMenu(menu, view, menuInfo);
 
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        final int headerOffsetPosition = info.position + headerCount;
+        final int headerOffsetPosition = info.position + headerOffset;
         boolean tracking = false;
 
         // Only handle if we have a playlist
@@ -1321,7 +1316,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             case DIALOG_SET_RINGTONE_PROGRESS:
                 dialog = DialogFactory.createProgressDialog(this);
                 break;
-            case DIALOG_TRACK_INFO_PROGRESS:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -1366,7 +1361,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
 
         ActionBarHelper.addCommonMenuItems(inflater, menu);
 
-        if (refreshNeeded == true) {
+        if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
 
             if (refreshPending) {
@@ -1384,7 +1379,6 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
 
-        final AudioService tempPlayer = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1408,15 +1402,15 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onListItemClick(ListView listView, View view, int position,
                                    long id) {
-        int selectedIndex = position + headerCount;
+        int selectedIndex = position + headerOffset;
         if (selectedIndex >= 0) {
             // Show the selected episode
-            final Intent progressIntent = new Intent(this,
+            final Intent episodeIntent = new Intent(this,
                     Podcast2060_Episode.class);
-            progressIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            progressIntent.putExtra("TRACK_INDEX", selectedIndex);
-            progressIntent.putExtra("PLAYLIST", playlist);
-            startActivity(progressIntent);
+            episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            episodeIntent.putExtra("TRACK_INDEX", selectedIndex);
+            episodeIntent.putExtra("PLAYLIST", playlist);
+            startActivity(episodeIntent);
         }
 
         super.onListItemClick(listView, view, position, id);
@@ -1442,10 +1436,8 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                final PlaybackOrder newOrder = PlaybackOrder.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                final PlaybackOrder oldOrder = PlaybackOrder.SEQUENTIAL;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1512,11 +1504,11 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         }
 
         // See if we get a result using the frameworks
-        if (result == false) {
+        if (!result) {
             result = ActionBarHelper.handleOptionsItem(this, item);
         }
 
-        if (result == false) {
+        if (!result) {
             result = super.onOptionsItemSelected(item);
         }
 
@@ -1539,8 +1531,8 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO_PROGRESS) {
-            if (showingTrackInfo == true && trackInfoView != null) {
+        if (id == DIALOG_TRACK_INFO) {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView
                         .findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1674,7 +1666,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView
-                                    .post(new ScrollToBottomRunnable(
+                                    .post(new RestoreScrollRunnable(
                                             this,
                                             scrollView));
                         }
@@ -1825,7 +1817,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
-        if (showingTrackInfo == true && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1867,8 +1859,8 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         bindPlayerService();
 
         // Connect to the audio cache service
-        if (audioBound == false && cacheBound == false) {
-            cacheBound = true;
+        if (!cacheBound && !cacheConnecting) {
+            cacheConnecting = true;
             Intent audioCacheIntent = new Intent(
                     "com.torroro.com.benjaminfranklin.AudioCache.action.START");
             bindService(audioCacheIntent, cacheConnection,
@@ -1953,7 +1945,6 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
 
-        final AudioService tempPlayer = audioService;
 
         if (playlistExpandable
                 && !Podcast2060_PlaylistManager.isSaving(this)) {
@@ -1979,10 +1970,10 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Unbind from audio cache service
-        if (audioBound) {
+        if (cacheBound) {
             unbindService(cacheConnection);
-            audioBound = false;
             cacheBound = false;
+            cacheConnecting = false;
         }
 
         // Unregister broadcast receivers
@@ -2067,8 +2058,8 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     private void savePosition() {
         // Save current position in case it changes
         int listIndex = getListView().getFirstVisiblePosition();
-        View listView = getListView().getChildAt(0);
-        int listTop = (listView == null) ? 0 : listView.getTop();
+        View firstRow = getListView().getChildAt(0);
+        int listTop = (firstRow == null) ? 0 : firstRow.getTop();
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {

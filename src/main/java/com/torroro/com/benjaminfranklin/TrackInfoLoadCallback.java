@@ -5,7 +5,7 @@ package com.torroro.com.benjaminfranklin;
  * lacks come from the episode.
  */
 final class TrackInfoLoadCallback implements MetadataListener {
-	// Podcast2060's DIALOG_TRACK_INFO_PROGRESS and DIALOG_GETTING_TRACK_INFO
+	// Podcast2060's DIALOG_TRACK_INFO and DIALOG_GETTING_TRACK_INFO
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 

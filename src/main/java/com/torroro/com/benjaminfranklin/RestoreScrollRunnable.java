@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Once the track info is laid out, scrolls it back to where it was when the screen was saved.
  */
-final class ScrollToBottomRunnable implements Runnable {
+final class RestoreScrollRunnable implements Runnable {
 	final Podcast2060 activity;
 	final ScrollView scrollView;
 
-	ScrollToBottomRunnable(final Podcast2060 inActivity, final ScrollView inScrollView) {
+	RestoreScrollRunnable(final Podcast2060 inActivity, final ScrollView inScrollView) {
 		this.activity = inActivity;
 		this.scrollView = inScrollView;
 	}
