@@ -259,9 +259,7 @@ public class Podcast2060_Episode extends SherlockActivity
 				// The status comes from the cache only; while the cache is unbound the status text
 				// is left as it was.
 				updateStatus(fileUrl);
-				// Restores the saved playback position, not download bytes; see
-				// updateDownloadProgress.
-				updateDownloadProgress(fileUrl);
+				restoreSavedPosition(fileUrl);
 				
 				// The duration is in seconds while the seek bar works in milliseconds, so 90 s
 				// gives a maximum of 90000. Items without a positive duration keep the previous
@@ -803,10 +801,10 @@ public class Podcast2060_Episode extends SherlockActivity
 	}
 	
 	/**
-	 * Despite the name, this restores the playback position stored in the cache, in milliseconds.
-	 * A stored value of 0 or less leaves the seek bar untouched.
+	 * Restores the playback position stored in the cache, in milliseconds. A stored value of 0 or
+	 * less leaves the seek bar untouched.
 	 */
-	final void updateDownloadProgress(String fileUrl)
+	final void restoreSavedPosition(String fileUrl)
 	{
 		if(this.audioCache != null)
 		{
@@ -842,7 +840,7 @@ public class Podcast2060_Episode extends SherlockActivity
  			
 			boolean showMenuItem = (this.audioService != null &&
 										this.trackIndex != -1 &&
-										itemIsCurrent == true &&
+										itemIsCurrent &&
 										!trackPlaying);
 			
 			if(wasVisible != showMenuItem)
@@ -910,15 +908,15 @@ public class Podcast2060_Episode extends SherlockActivity
 			
 			AudioItem item = this.playlist.getItem(this.trackIndex);
 			
-			// "Preparing" here means a remote item not yet in the cache; local and bundled items
-			// never show download actions.
-			boolean isPreparing = false;
+			// Only a remote item not yet in the cache shows download actions; local and bundled
+			// items never do.
+			boolean isUncachedRemote = false;
  		
 			if(item != null && item.isRemote())
 			{
 				if(!this.audioCache.isCached(fromUrl))
 				{
-					isPreparing = true;
+					isUncachedRemote = true;
 				}
 			}
  			
@@ -926,11 +924,11 @@ public class Podcast2060_Episode extends SherlockActivity
 			{
 				boolean wasVisible = downloadItem.isVisible();
 				
-				boolean videoIsDownloadable = isPreparing && this.isDownloadable(fromUrl);
+				boolean itemIsDownloadable = isUncachedRemote && this.isDownloadable(fromUrl);
 				
-				if(wasVisible != videoIsDownloadable)
+				if(wasVisible != itemIsDownloadable)
 				{
-					downloadItem.setVisible(videoIsDownloadable);
+					downloadItem.setVisible(itemIsDownloadable);
 					menuChanged = true;
 				}
 			}
@@ -941,11 +939,11 @@ public class Podcast2060_Episode extends SherlockActivity
 				
 				// Only DOWNLOADING shows cancel here, while onPrepareOptionsMenu also counts
 				// QUEUED.
-				boolean videoIsDownloading = isPreparing && (this.audioCache != null && (this.audioCache.getStatus(fromUrl) == DownloadState.DOWNLOADING));
+				boolean itemIsDownloading = isUncachedRemote && (this.audioCache != null && (this.audioCache.getStatus(fromUrl) == DownloadState.DOWNLOADING));
 				
-				if(wasVisible != videoIsDownloading)
+				if(wasVisible != itemIsDownloading)
 				{
-					cancelDownloadItem.setVisible(videoIsDownloading);
+					cancelDownloadItem.setVisible(itemIsDownloading);
 					menuChanged = true;
 				}
 			}
@@ -954,11 +952,11 @@ public class Podcast2060_Episode extends SherlockActivity
 			{
 				boolean wasVisible = deleteItem.isVisible();
 				
-				boolean videoIsDeletable = this.audioCache.isCached(this.getCurrentUrl());
+				boolean itemIsDeletable = this.audioCache.isCached(this.getCurrentUrl());
 				
-				if(wasVisible != videoIsDeletable)
+				if(wasVisible != itemIsDeletable)
 				{
-					deleteItem.setVisible(videoIsDeletable);
+					deleteItem.setVisible(itemIsDeletable);
 					menuChanged = true;
 				}
 			}
@@ -1229,9 +1227,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		{
 			if(adStub != null)
 			{
-				// This local shadows the field. The field decides whether ads are wanted at all;
-				// the local decides whether the screen is tall enough.
-				boolean showAds = false;
+				boolean tallEnough = false;
 				boolean adLoaded = false;
 				DisplayMetrics metrics = new DisplayMetrics();
 		        
@@ -1239,7 +1235,7 @@ public class Podcast2060_Episode extends SherlockActivity
 		        {
 		        	if(this instanceof Activity)
 		        	{
-		        		((Activity)this).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		        		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		        	}
 		        	else
 		        		metrics = getResources().getDisplayMetrics();
@@ -1247,13 +1243,13 @@ public class Podcast2060_Episode extends SherlockActivity
 		        	//show ads if the screen is more than 500 pixels high
 		        	if(metrics.heightPixels > 500)
 		        	{
-		        		showAds = true;
+		        		tallEnough = true;
 		        	}
 		        }
 		        else
-		        	showAds = true;
+		        	tallEnough = true;
 		        
-				if(showAds)
+				if(tallEnough)
 				{
 					int minimumHeight = 50;
 	        		
@@ -1267,13 +1263,11 @@ public class Podcast2060_Episode extends SherlockActivity
 	        		// = 100.5, truncated to 100.
 	        		int height = (int)(minimumHeight * density + 0.5f);
 
-					ViewStub potentialAdStub = adStub;
-					if(potentialAdStub != null)
+					if(adStub != null)
 					{
-		        		potentialAdStub.setLayoutResource(AdConfig.getAdLayout());
-		        		// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-		        		potentialAdStub.setInflatedId(-1);
-		        		View inflatedStub = potentialAdStub.inflate();
+		        		adStub.setLayoutResource(AdConfig.getAdLayout());
+		        		adStub.setInflatedId(View.NO_ID);
+		        		View inflatedStub = adStub.inflate();
 		        		if(inflatedStub != null)
 		        		{
 	        		    	if(height > 0)
@@ -1919,7 +1913,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			{
 				// Visible only when the service holds this playlist and the playlist has a current
 				// track that is not the shown one.
-				boolean showMenuItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && (this.playlist.getCurrentIndex() != -1) && (this.playlist.getCurrentIndex() != this.trackIndex) ? true : false;
+				boolean showMenuItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && (this.playlist.getCurrentIndex() != -1) && (this.playlist.getCurrentIndex() != this.trackIndex);
 				this.gotoCurrentTrackItem.setVisible(showMenuItem);
 			}
 			else
@@ -1951,25 +1945,25 @@ public class Podcast2060_Episode extends SherlockActivity
 			
 			AudioItem item = this.playlist.getItem(trackIndex);
 			
-			boolean isPreparing = false;
+			boolean isUncachedRemote = false;
  		
 			if(item != null && item.isRemote())
 			{
 				if(!this.audioCache.isCached(fromUrl))
 				{
-					isPreparing = true;
+					isUncachedRemote = true;
 				}
 			}
  			
 			if(downloadItem != null)
 			{
-				downloadItem.setVisible(isPreparing && this.isDownloadable(fromUrl));
+				downloadItem.setVisible(isUncachedRemote && this.isDownloadable(fromUrl));
 			}
 			
 			if(cancelDownloadItem != null)
 			{
 				// Unlike updateMenuItems, cancel is also shown while the download is QUEUED.
-				cancelDownloadItem.setVisible(isPreparing && this.isQueuedOrDownloading(fromUrl));
+				cancelDownloadItem.setVisible(isUncachedRemote && this.isQueuedOrDownloading(fromUrl));
 			}
 			
 			if(this.deleteItem != null)
@@ -2014,7 +2008,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	  	if(playlist == null)
 		{
 			Intent intent = this.getIntent();
-			playlist = (Playlist)intent.getParcelableExtra("PLAYLIST");
+			playlist = intent.getParcelableExtra("PLAYLIST");
 		}
 	  	
 	    //load the current track
@@ -2044,7 +2038,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	    playbackMode = PodcastPreferences.getPlaybackMode(this);
 	    
 	    //bind to the audio service if it's not already bound
-	    if(audioServiceBound == false && audioServiceBinding == false)
+	    if(!audioServiceBound && !audioServiceBinding)
 	    {
 	    	audioServiceBinding = true;
 	    	
@@ -2054,7 +2048,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	    	bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    
-	    if(audioCacheBound == false && audioCacheBinding == false)
+	    if(!audioCacheBound && !audioCacheBinding)
 	    {
 	    	audioCacheBinding = true;
 	    	
