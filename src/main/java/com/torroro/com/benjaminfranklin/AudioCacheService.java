@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder(this);
 	}
 
@@ -264,17 +264,17 @@ public class AudioCacheService extends Service implements AudioCache {
 		// Skips empty names, a cleared cache, and a repeat request for the file already being
 		// saved. savingFile is cleared when the saver replies.
 		if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFile)) {
-			Intent downloadIntent  = new Intent(this, AudioCacheSaver.class);
+			Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 			// Assumes the current cache is an AudioCacheMap, which is the only type onCreate and
 			// the loader receiver install.
-			downloadIntent.putExtra("com.torroro.com.benjaminfranklin.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-			downloadIntent.putExtra("com.torroro.com.benjaminfranklin.extra.FILENAME", fileName);
+			saveIntent.putExtra("com.torroro.com.benjaminfranklin.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+			saveIntent.putExtra("com.torroro.com.benjaminfranklin.extra.FILENAME", fileName);
 			// Set before the saver starts so AudioCacheSaverReceiver can match its reply by file
 			// name.
 			saving = true;
 			savingFile = fileName;
 
-			this.startService(downloadIntent);
+			this.startService(saveIntent);
 		}
 	}
 
@@ -282,12 +282,12 @@ public class AudioCacheService extends Service implements AudioCache {
 	final void startLoading(String fileName) {
 		// Same guard as startSaving, keyed on loadingFile.
 		if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFile)) {
-			Intent downloadIntent  = new Intent(this, AudioCacheLoader.class);
-			downloadIntent.putExtra("com.torroro.com.benjaminfranklin.extra.FILENAME", fileName);
+			Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+			loadIntent.putExtra("com.torroro.com.benjaminfranklin.extra.FILENAME", fileName);
 			loading = true;
 			loadingFile = fileName;
 
-			this.startService(downloadIntent);
+			this.startService(loadIntent);
 			// A pending file that is now being loaded no longer waits for a save.
 			if (fileName.equals(pendingFile)) pendingFile = "";
 		}
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (cache == null || uriString == null || uriString.length() <= 0) return false;
 
 		// See if the URL points to a file that has already downloaded. If it has let caller know that it was downloaded and no new download was attempted.
-		if (overwrite == false && cache.isCached(uriString)) {
+		if (!overwrite && cache.isCached(uriString)) {
 			// Without overwrite, reuse the cached file if it is still on disk. If it is gone, fall
 			// through and download it again.
 			String filePath = cache.getFilePath(uriString);

@@ -30,7 +30,7 @@ implements MetadataTaskCallback {
 						assetFileDesc.getFileDescriptor(),
 						assetFileDesc.getStartOffset(),
 						assetFileDesc.getLength());
-				TrackMetadata metadata = new TrackMetadataBuilder()
+				return new TrackMetadataBuilder()
 					.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
 					.setArtist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
 							? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
@@ -41,7 +41,6 @@ implements MetadataTaskCallback {
 					.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
 					.setTrackNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER))
 					.build();
-				return metadata;
 			} catch (final IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (final RuntimeException e) {

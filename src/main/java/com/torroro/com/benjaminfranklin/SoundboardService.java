@@ -1,6 +1,7 @@
 package com.torroro.com.benjaminfranklin;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -39,7 +40,7 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	protected final void onPlaybackProgress(String progressMessage, long positionMs)
+	protected final void onPlaybackProgress(String file, long positionMs)
 	{
 		
 	}
@@ -166,7 +167,7 @@ public class SoundboardService extends AudioService
 		{
 			if(focusHelper != null)
 			{
-				if(focusHelper.requestFocus(3))
+				if(focusHelper.requestFocus(AudioManager.STREAM_MUSIC))
 				{
 					focusState = FocusState.Focused;
 				}
