@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,9 +238,9 @@ public class Audio18840_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 // Get the parameters for the operation from the Intent.
                 final String FILENAME = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to 86400000 ms, which is 24 hours.
+                // Defaults to one day.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // Perform the operation.
                 if (FILENAME != null && !"".equals(FILENAME)) {
                     Playlist playlist = loadPlaylist(FILENAME, maxAgeMillis);
@@ -251,22 +252,22 @@ public class Audio18840_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 // Broadcast based upon what's been loaded.
-                                Intent intent1 = new Intent();
-                                intent1.setAction(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent1.putExtra(Audio18840_PlaylistManager.EXTRA_PLAYLIST, playlist);
-                                intent1.putExtra(Audio18840_PlaylistManager.EXTRA_FILENAME, FILENAME);
-                                sendBroadcast(intent1);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.putExtra(Audio18840_PlaylistManager.EXTRA_PLAYLIST, playlist);
+                                broadcast.putExtra(Audio18840_PlaylistManager.EXTRA_FILENAME, FILENAME);
+                                sendBroadcast(broadcast);
                             }
                         } else {
                             // Playlist not loaded.
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                            intent1.putExtra(Audio18840_PlaylistManager.EXTRA_STATUS, status.name());
-                            intent1.putExtra(Audio18840_PlaylistManager.EXTRA_FILENAME, FILENAME);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra(Audio18840_PlaylistManager.EXTRA_STATUS, status.name());
+                            broadcast.putExtra(Audio18840_PlaylistManager.EXTRA_FILENAME, FILENAME);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -331,12 +332,12 @@ public class Audio18840_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                     // Broadcast playlist expanded.
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(Audio18840_PlaylistManager.EXTRA_PLAYLIST, playlist);
-                            intent1.putExtra(Audio18840_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.getId());
-                            sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audio18840_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(Audio18840_PlaylistManager.EXTRA_PLAYLIST, playlist);
+                            broadcast.putExtra(Audio18840_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.getId());
+                            sendBroadcast(broadcast);
                         }
                         // The expanded playlist is broadcast before saving, so receivers do not
                         // wait on the file write. A failed save sends its own ERROR broadcast

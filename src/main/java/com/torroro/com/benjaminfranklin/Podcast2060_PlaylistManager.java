@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,42 +49,38 @@ public class Podcast2060_PlaylistManager extends IntentService {
     
       // Each load creates a new store and replaces the field, so cancel and onDestroy act on the
       // latest job.
-      Podcast2060_PlaylistManager.this.playlistStore = new PlaylistFile();
-      if (Podcast2060_PlaylistManager.this.playlistStore != null) {
+      this.playlistStore = new PlaylistFile();
+      if (this.playlistStore != null) {
         try {
           // The clock is read before loading, so the age is measured from when the load began.
           long currentTimeMilliSecs = System.currentTimeMillis();
-          Podcast2060_PlaylistManager.this.playlistStore
-              .load(Podcast2060_PlaylistManager.this, filename);
+          this.playlistStore.load(this, filename);
         
           // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
-          boolean cancelled = Podcast2060_PlaylistManager.this.playlistStore.isCancelled() || Podcast2060_PlaylistManager.this.playlistStore
-              .isFailed();
+          boolean cancelledOrFailed = this.playlistStore.isCancelled() || this.playlistStore.isFailed();
         
-          if (!cancelled) {
+          if (!cancelledOrFailed) {
             long fileAgeMilliSecs = currentTimeMilliSecs
-                - Podcast2060_PlaylistManager.this.playlistStore.timestamp;
+                - this.playlistStore.timestamp;
           
             // A max age of zero or less turns the age check off; a timestamp in the future gives a
             // negative age and counts as stale. With the default of 86,400,000 ms, a file 25 hours
             // (90,000,000 ms) old is STALE.
             if (maxAgeMilliSecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMilliSecs)) {
-              playlist = Podcast2060_PlaylistManager.this.playlistStore.toPlaylist(this);
-              Podcast2060_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
+              playlist = this.playlistStore.toPlaylist(this);
+              this.setStatus(PlaylistStatus.FRESH);
             } else {
-              Podcast2060_PlaylistManager.this.setStatus(PlaylistStatus.STALE);
+              this.setStatus(PlaylistStatus.STALE);
             }
-          } else if (Podcast2060_PlaylistManager.this.playlistStore.isFailed()) {
-            Podcast2060_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
+          } else if (this.playlistStore.isFailed()) {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
           }
         } catch (final FileNotFoundException exception) {
           exception.printStackTrace();
-          Podcast2060_PlaylistManager.this
-              .setStatus(PlaylistStatus.NOT_FOUND);
+          this.setStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException exception) {
           exception.printStackTrace();
-          Podcast2060_PlaylistManager.this
-              .setStatus(PlaylistStatus.ERROR_LOADING);
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     
@@ -99,18 +96,16 @@ public class Podcast2060_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
       // A null playlist or a null or empty filename goes straight to ERROR_SAVING.
       if ((playlist != null) && (filename != null) && !("".equals(filename))) {
-        Podcast2060_PlaylistManager.this.setStatus(PlaylistStatus.SAVING);
-        Podcast2060_PlaylistManager.this.playlistStore = new PlaylistFile(
+        this.setStatus(PlaylistStatus.SAVING);
+        this.playlistStore = new PlaylistFile(
             playlist);
       
-        if (Podcast2060_PlaylistManager.this.playlistStore == null) {
+        if (this.playlistStore == null) {
           return;
         }
         try {
-          Podcast2060_PlaylistManager.this.playlistStore
-              .save(Podcast2060_PlaylistManager.this, filename);
-          Podcast2060_PlaylistManager.this
-              .setStatus(PlaylistStatus.SAVED);
+          this.playlistStore.save(this, filename);
+          this.setStatus(PlaylistStatus.SAVED);
         
           Intent intent = new Intent();
           intent.setAction(
@@ -120,7 +115,7 @@ public class Podcast2060_PlaylistManager extends IntentService {
               "com.torroro.com.benjaminfranklin.PlaylistManager.extra.FILENAME",
               filename);
         
-          Podcast2060_PlaylistManager.this.sendBroadcast(intent);
+          this.sendBroadcast(intent);
         
           // Returns so a successful save does not fall through to the error status below.
           return;
@@ -130,8 +125,7 @@ public class Podcast2060_PlaylistManager extends IntentService {
       }
     
       // Reached on invalid arguments or an IOException during save.
-      Podcast2060_PlaylistManager.this
-          .setStatus(PlaylistStatus.ERROR_SAVING);
+      this.setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
     
@@ -142,14 +136,14 @@ public class Podcast2060_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
       this.status = status;
     
-      SharedPreferences statusManager = this
+      SharedPreferences statusPreferences = this
           .getSharedPreferences("com.torroro.com.benjaminfranklin.Podcast2060.PlaylistManager",
               Context.MODE_PRIVATE);
-      if (statusManager != null) {
-        SharedPreferences.Editor statusMgrEditor = statusManager.edit();
-        if (statusMgrEditor != null) {
-          statusMgrEditor.putString("STATUS", status.name());
-          statusMgrEditor.commit();
+      if (statusPreferences != null) {
+        SharedPreferences.Editor editor = statusPreferences.edit();
+        if (editor != null) {
+          editor.putString("STATUS", status.name());
+          editor.commit();
         }
       }
     }
@@ -216,11 +210,11 @@ public class Podcast2060_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper ctxt) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
     
-      SharedPreferences statusManager = ctxt
+      SharedPreferences statusPreferences = ctxt
           .getSharedPreferences("com.torroro.com.benjaminfranklin.Podcast2060.PlaylistManager",
               Context.MODE_PRIVATE);
-      if ((statusManager != null) && (statusManager.contains("STATUS"))) {
-        String status = statusManager.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+      if ((statusPreferences != null) && (statusPreferences.contains("STATUS"))) {
+        String status = statusPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
         // valueOf throws IllegalArgumentException if the stored text is not an enum constant name.
         result = PlaylistStatus.valueOf(status);
       }
@@ -259,9 +253,9 @@ public class Podcast2060_PlaylistManager extends IntentService {
          */
           setStatus(PlaylistStatus.LOADING);
           String filename = intent.getStringExtra("com.torroro.com.benjaminfranklin.PlaylistManager.extra.FILENAME");
-          // Default max age is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
+          // Default max age is one day.
           long maxAgeMilliSecs = intent.getLongExtra("com.torroro.com.benjaminfranklin.PlaylistManager.extra.MAX_AGE_MILLISECS",
-              (1000L * 60L * 60L * 24L));
+              DateUtils.DAY_IN_MILLIS);
         
           // A missing or empty filename is reported as ERROR_LOADING without touching the store.
           if ((filename != null) && !("".equals(filename))) {
