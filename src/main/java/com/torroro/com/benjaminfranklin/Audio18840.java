@@ -110,7 +110,7 @@ public class Audio18840 extends SherlockListActivity implements View.OnClickList
                     expandPlaylist();
                 } else if (Audio18840_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)
                         || Audio18840_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                    Playlist playlist = (Playlist) intent
+                    Playlist playlist = intent
                             .getParcelableExtra(Audio18840_PlaylistManager.EXTRA_PLAYLIST);
                     if (playlist != null) {
                         showPlaylist(playlist);
@@ -271,7 +271,7 @@ public class Audio18840 extends SherlockListActivity implements View.OnClickList
     /*
      * Shows the hint that the list scrolls.
      */
-    final void showScrollForChapterDescriptions() {
+    final void showScrollHint() {
         View hint = findViewById(R.id.scroll_hint);
         hint.setVisibility(View.VISIBLE);
         hint.post(new ViewAnimationStarter(hint,

@@ -21,7 +21,6 @@ final class CacheServiceConnection implements ServiceConnection {
                 .getService();
         activity.cacheBound = true;
         activity.cacheService.selectCacheFile("Audio18840_cache.dat");
-        String logTag = Audio18840.TAG;
     }
 
 	
@@ -32,6 +31,5 @@ final class CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
         activity.onCacheServiceDisconnected();
-        String logTag = Audio18840.TAG;
 	}
 }

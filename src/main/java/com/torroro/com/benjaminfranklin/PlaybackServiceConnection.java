@@ -17,7 +17,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder)bind).getService();
         activity.serviceBound = true;
         activity.updateControls();
-        String tag = Audio18840.TAG;
 	    if (activity.audioService.getPlayerState() == PlayerState.Paused) {
 	    	activity.showPlayButton();
 	    }
@@ -37,7 +36,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
                   // first track.
                   activity.audioService.setTrackIndex(0);
                   activity.audioService.setLogTag(Audio18840.TAG);
-                  String logTag = Audio18840.TAG;
                   TracklistAdapter tracklistAdapter = (TracklistAdapter)activity.getListAdapter();
                   if (tracklistAdapter != null) {
                       tracklistAdapter
@@ -50,7 +48,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
               activity.audioService.setTrackIndex(0);
               activity.audioService.setLogTag(Audio18840.TAG);
           }
-          String logTag = Audio18840.TAG;
       }
       // Runs even when the activity has no playlist.
       activity.updateProgressText();

@@ -33,8 +33,6 @@ final class ProgressUpdater implements Runnable {
               if (activity.audioService.isPlaying()) {
                 activity.seekBar.postDelayed(activity.progressUpdater, 1000);
               }
-            } else {
-          		String tag = Audio18840.TAG;
             }
         }
       }

@@ -29,10 +29,10 @@ final class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
 		    // A zero height would make the division throw, so the check is skipped, but the
 		    // listener is still removed.
 		    if (itemHeight > 0) {
-	        	int numLiveKeys = (activity.getListView().getMeasuredHeight()  / itemHeight);
+	        	int visibleRows = (activity.getListView().getMeasuredHeight()  / itemHeight);
 	        	if (activity.currentPlaylist.size() > 5
-	        			&& activity.currentPlaylist.size() > (numLiveKeys + 1)) {
-	        		activity.showScrollForChapterDescriptions();
+	        			&& activity.currentPlaylist.size() > (visibleRows + 1)) {
+	        		activity.showScrollHint();
 	        	}
 	        }
 			activity.getListView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
