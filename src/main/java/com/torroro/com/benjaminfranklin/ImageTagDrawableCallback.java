@@ -31,7 +31,6 @@ public final class ImageTagDrawableCallback implements DrawableCallback {
 		final ImageView imageView = (ImageView)imageViewRef.get();
     	if (imageView != null) {
         	final Object viewTag = imageView.getTag();
-        	String errDesc = "Loaded tag" + viewTag;
         	// The view may have been given another icon's tag meanwhile; the image is applied only
         	// if the tag is still this Integer, otherwise dropped.
         	if (viewTag != null

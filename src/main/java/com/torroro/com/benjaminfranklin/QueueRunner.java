@@ -31,8 +31,6 @@ final class QueueRunner implements Runnable {
 					}
 					item = (LoadRequest)loader.pending.remove(0);
 				}
-				String tag = IconLoader.TAG;
-				String logMessage = "QueueRunner: run  item: " + item;
 				if (item != null) {
 					//should we load the resource, or has cached it?
 					if (loader.cache.contains(item.iconIndex)
@@ -44,17 +42,17 @@ final class QueueRunner implements Runnable {
 						if (loader.contextRef != null) {
 							context = (Context)loader.contextRef.get();
 						}
-						TypedArray resources = null;
+						TypedArray icons = null;
 						if (loader.iconsRef != null) {
-							resources = (TypedArray)loader.iconsRef.get();
+							icons = (TypedArray)loader.iconsRef.get();
 						}
 						// Dropped with no callback if the context was collected or the index
 						// is outside 0 to length-1; with 4 icons, index 4 is skipped.
 						if (context != null
-								&& resources != null
+								&& icons != null
 								&& item.iconIndex >= 0
-								&& item.iconIndex < resources.length()) {
-							final Drawable retrievedItem = resources.getDrawable(item.iconIndex);
+								&& item.iconIndex < icons.length()) {
+							final Drawable retrievedItem = icons.getDrawable(item.iconIndex);
 							//don't cache a null image
 							if (retrievedItem != null) {
 								//memoize the result, so we don't ask for it again.
