@@ -26,7 +26,7 @@ public class Website91726 extends SherlockActivity
 	/**
 	 * -1 means no theme has been resolved yet. onCreate fills it in once.
 	 */
-	int themeResId = -1;
+	int themeIndex = -1;
 	private MenuItem refreshItem;
 	protected final void showRefreshIndicator()
 	{
@@ -53,17 +53,17 @@ public class Website91726 extends SherlockActivity
         
         Analytics.init(this);
         
-        if(themeResId == -1)
+        if(themeIndex == -1)
         {
 			// Checking for a custom theme option
-			themeResId = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeIndex(this);
 		}
         
 		com.actionbarsherlock.app.ActionBar sherlockActionBar = getSupportActionBar();
 		if(sherlockActionBar != null)
 		{
 			ActionBarHelper.setHomeEnabled(sherlockActionBar, false);
-			ActionBarHelper.applyTheme(sherlockActionBar, themeResId);
+			ActionBarHelper.applyTheme(sherlockActionBar, themeIndex);
 		}
         
         // Creates the CookieSyncManager instance that onPause and onResume later fetch with
@@ -72,13 +72,13 @@ public class Website91726 extends SherlockActivity
         
         webView = (WebView) findViewById(R.id.webView1);
         webView.setWebChromeClient(new WebChromeClient());
-		webView.setWebViewClient(new Website91726WebClient(Website91726.this));
+		webView.setWebViewClient(new Website91726WebClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		// SDK 7 and older only offer setPluginsEnabled. Newer versions use setPluginState.
-		if (Build.VERSION.SDK_INT <= 7)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginsEnabled(true);
 		} else
@@ -89,7 +89,7 @@ public class Website91726 extends SherlockActivity
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
-		webView.setDownloadListener(new Website91726DownloadClient(Website91726.this));
+		webView.setDownloadListener(new Website91726DownloadClient(this));
 		
 		// Restoring saved state keeps the current page and its back history instead of reloading
 		// the start URL.
@@ -158,8 +158,7 @@ public class Website91726 extends SherlockActivity
 			showRefreshIndicator();
 		}
 		
-		boolean handled = super.onCreateOptionsMenu(menu);
-		return handled;
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
@@ -281,7 +280,7 @@ public class Website91726 extends SherlockActivity
 		super.onStart();
 		
 		ActivityTracker.onStart(this);
-		ActionBarHelper.applyTheme(getSupportActionBar(), themeResId);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeIndex);
 		Analytics.trackScreen(this, "Website");
 	}
 	
