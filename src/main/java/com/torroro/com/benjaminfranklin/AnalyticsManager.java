@@ -73,11 +73,11 @@ public final class AnalyticsManager {
 			tracker.sendEvent(category, action, label, value);
 		}
 	}
-	public final void setEnabled(boolean isIt) {
+	public final void setAppOptOut(boolean optOut) {
 		if (analyticsInstance != null) {
-			analyticsInstance.setAppOptOut(isIt);
+			analyticsInstance.setAppOptOut(optOut);
 			
-			saveEnabledPreference(!isIt);
+			saveEnabledPreference(!optOut);
 		}
 	}
 	public final Tracker getTracker() {
@@ -91,13 +91,13 @@ public final class AnalyticsManager {
 	/**
 	 * Written synchronously with commit; does nothing before initialize has stored a context.
 	 */
-	public final void saveEnabledPreference(final boolean isIt) {
+	public final void saveEnabledPreference(final boolean enabled) {
 		if (context != null) {
 			SharedPreferences prefsOut = context.getSharedPreferences("com.torroro.com.benjaminfranklin.GlobalAnalyticsPreferences",
 					Context.MODE_PRIVATE);
 			if (prefsOut != null) {
 				final SharedPreferences.Editor editor = prefsOut.edit();
-				editor.putBoolean("enable_analytics", isIt);
+				editor.putBoolean("enable_analytics", enabled);
 				editor.commit();
 			}
 		}

@@ -11,7 +11,7 @@ final class AnalyticsOptOutForwarder implements OptOutListener {
      * Stores the inverse of the flag: opting out saves enable_analytics as false.
      */
     @Override
-    public final void onOptOutChanged(boolean z) {
-        AnalyticsManager.getInstance().saveEnabledPreference(!z);
+    public final void onOptOutChanged(boolean isOptedOut) {
+        AnalyticsManager.getInstance().saveEnabledPreference(!isOptedOut);
     }
 }

@@ -20,7 +20,7 @@ final class AnalyticsPreferenceChangeListener implements Preference.OnPreference
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
 		//If we disable analytics, we opt out.
 		final boolean wantsOptOut = !(Boolean) newValue;
-		AnalyticsManager.getInstance().setEnabled(wantsOptOut);
+		AnalyticsManager.getInstance().setAppOptOut(wantsOptOut);
 		return true;
 	}
 }

@@ -76,7 +76,7 @@ public class PodcastPreferencesTest {
 	@Test
 	public void boxFollowsTheOptOutTheLibraryReports() {
 		Analytics.init(app);
-		AnalyticsManager.getInstance().setEnabled(true);
+		AnalyticsManager.getInstance().setAppOptOut(true);
 		final PodcastPreferences screen = open();
 		assertFalse(((CheckBoxPreference) screen.findPreference("enable_analytics")).isChecked());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("enable_analytics", true));
