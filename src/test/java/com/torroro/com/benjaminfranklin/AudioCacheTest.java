@@ -91,7 +91,7 @@ public class AudioCacheTest {
 		return uri;
 	}
 
-	/** Job 1: the served bytes land at the cache's path for the uri, with the statuses in order. */
+	/** The served bytes land at the cache's path for the uri, with the statuses in order. */
 	@Test
 	public void downloadLandsAtTheCachePathOfTheUri() throws Exception {
 		final String uri = download("/episode1.mp3");
@@ -108,7 +108,7 @@ public class AudioCacheTest {
 		assertEquals(AUDIO.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
 	}
 
-	/** Job 2: asked again without overwrite, the cached file is reused. */
+	/** Asked again without overwrite, the cached file is reused. */
 	@Test
 	public void sameRequestAgainIsAlreadyInCache() {
 		final String uri = download("/episode1.mp3");
@@ -121,7 +121,7 @@ public class AudioCacheTest {
 		assertEquals(1, server.hits("/episode1.mp3"));
 	}
 
-	/** Job 3: an HTML page and a 404 are errors, and no file is kept. */
+	/** An HTML page and a 404 are errors, and no file is kept. */
 	@Test
 	public void refusedTypeAndMissingPageAreErrors() {
 		server.serve("/page.mp3", 200, "text/html; charset=utf-8", "<html></html>".getBytes());
@@ -135,7 +135,7 @@ public class AudioCacheTest {
 		}
 	}
 
-	/** Job 4: a cancel stops the running download and removes the partial file. */
+	/** A cancel stops the running download and removes the partial file. */
 	@Test
 	public void cancelStopsALargeDownloadAndRemovesThePartialFile() {
 		server.serveSlowly("/large.mp3", 200, "audio/mpeg", new byte[4 * 1024 * 1024], 20);
@@ -153,7 +153,7 @@ public class AudioCacheTest {
 		assertFalse(cache().isCached(uri));
 	}
 
-	/** Job 5: deleting a downloaded uri removes its file and it is no longer cached. */
+	/** Deleting a downloaded uri removes its file and it is no longer cached. */
 	@Test
 	public void deleteRemovesTheDownloadedFile() {
 		final String uri = download("/episode1.mp3");
@@ -169,7 +169,7 @@ public class AudioCacheTest {
 		assertEquals(DownloadState.READY, cache().getStatus(uri));
 	}
 
-	/** Job 6: switching cache files saves the current one and loads the other; a new service gets it back. */
+	/** Switching cache files saves the current one and loads the other; a new service gets it back. */
 	@Test
 	public void selectingAnotherCacheFileSavesAndLoads() {
 		cache().selectCacheFile("a.dat");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The website screens, opened from their launcher rows. The two are the same code but for their
- * page, layout and web client: the jobs that go through those run for both.
+ * page, layout and web client: the tests that go through those run for both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
@@ -41,7 +41,7 @@ public class WebsiteTest {
 		return Robolectric.buildActivity(screen, intent);
 	}
 
-	/** Website87893, for the jobs the two screens share. */
+	/** Website87893, for the tests of what the two screens share. */
 	private static Activity opened() {
 		return fromLauncher(2, Website87893.class).setup().get();
 	}
