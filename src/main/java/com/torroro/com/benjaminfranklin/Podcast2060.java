@@ -85,10 +85,10 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
     boolean trackInfoPending = false;
 
     // Broadcast receivers
-    private Podcast2060$AudioServiceReceiver audioReceiver;
-    private Podcast2060$AudioCacheServiceReceiver cacheReceiver;
-    private Podcast2060$SetRingtoneReceiver ringtoneReceiver;
-    private Podcast2060$PlaylistManagerReceiver playlistReceiver;
+    private Podcast2060_AudioServiceReceiver audioReceiver;
+    private Podcast2060_AudioCacheServiceReceiver cacheReceiver;
+    private Podcast2060_SetRingtoneReceiver ringtoneReceiver;
+    private Podcast2060_PlaylistManagerReceiver playlistReceiver;
 
     // Playback position views
     SeekBar seekBar;
@@ -1879,7 +1879,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.torroro.com.benjaminfranklin.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            cacheReceiver = new Podcast2060$AudioCacheServiceReceiver(this);
+            cacheReceiver = new Podcast2060_AudioCacheServiceReceiver(this);
             if (cacheReceiver != null) {
                 registerReceiver(cacheReceiver, filter);
             }
@@ -1895,7 +1895,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.torroro.com.benjaminfranklin.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioReceiver = new Podcast2060$AudioServiceReceiver(this);
+            audioReceiver = new Podcast2060_AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1908,7 +1908,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.torroro.com.benjaminfranklin.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Podcast2060$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Podcast2060_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1927,7 +1927,7 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.torroro.com.benjaminfranklin.Podcast2060.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = new Podcast2060$PlaylistManagerReceiver(this);
+            playlistReceiver = new Podcast2060_PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -104,15 +104,15 @@ public class Podcast2060_Episode extends SherlockActivity
 	boolean audioServiceBinding;
 	boolean audioServiceBound;
 	AudioService audioService;
-	private Podcast2060_Episode$AudioServiceReceiver audioServiceReceiver;
+	private Podcast2060_Episode_AudioServiceReceiver audioServiceReceiver;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	
-	private Podcast2060_Episode$FileDownloaderReceiver fileDownloaderReceiver;
+	private Podcast2060_Episode_FileDownloaderReceiver fileDownloaderReceiver;
 	
 	boolean audioCacheBinding;
 	boolean audioCacheBound;
 	AudioCacheService audioCache;
-	private Podcast2060_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private Podcast2060_Episode_AudioCacheServiceReceiver audioCacheReceiver;
 	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
 	
 	/**
@@ -2067,7 +2067,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	        broadcastIntentFilter.addAction("com.torroro.com.benjaminfranklin.broadcast.ERROR");
 	        broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	  	
-	  		audioServiceReceiver = new Podcast2060_Episode$AudioServiceReceiver(this);
+	  		audioServiceReceiver = new Podcast2060_Episode_AudioServiceReceiver(this);
 	  		if(audioServiceReceiver != null)
 	  		{
 	  			this.registerReceiver(audioServiceReceiver, broadcastIntentFilter);
@@ -2082,7 +2082,7 @@ public class Podcast2060_Episode extends SherlockActivity
 	    	broadcastFileDownloaderIntentFilter.addAction("com.torroro.com.benjaminfranklin.FileDownloader.broadcast.ERROR");
 	    	broadcastFileDownloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    
-			fileDownloaderReceiver = new Podcast2060_Episode$FileDownloaderReceiver(this);
+			fileDownloaderReceiver = new Podcast2060_Episode_FileDownloaderReceiver(this);
 			if(fileDownloaderReceiver != null)
 			{
 				registerReceiver(fileDownloaderReceiver, broadcastFileDownloaderIntentFilter);
@@ -2102,7 +2102,7 @@ public class Podcast2060_Episode extends SherlockActivity
 			broadcastAudioCacheIntentFilter.addAction("com.torroro.com.benjaminfranklin.AudioCache.broadcast.DOWNLOADING");
 			broadcastAudioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioCacheReceiver = new Podcast2060_Episode$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new Podcast2060_Episode_AudioCacheServiceReceiver(this);
 			if(audioCacheReceiver != null)
 			{
 				registerReceiver(audioCacheReceiver, broadcastAudioCacheIntentFilter);

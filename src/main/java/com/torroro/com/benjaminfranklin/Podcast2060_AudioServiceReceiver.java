@@ -9,11 +9,11 @@ import android.widget.TextView;
 /*
  * Handle broadcasts from the audio service.
  */
-public class Podcast2060$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast2060_AudioServiceReceiver extends BroadcastReceiver {
 
     final Podcast2060 activity;
 
-    public Podcast2060$AudioServiceReceiver(Podcast2060 activity) {
+    public Podcast2060_AudioServiceReceiver(Podcast2060 activity) {
         this.activity = activity;
     }
 

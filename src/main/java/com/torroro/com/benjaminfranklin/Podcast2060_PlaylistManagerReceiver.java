@@ -7,11 +7,11 @@ import android.content.Intent;
 /*
  * Handles broadcasts from the playlist manager.
  */
-public class Podcast2060$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Podcast2060_PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Podcast2060 activity;
 
-    public Podcast2060$PlaylistManagerReceiver(Podcast2060 activity) {
+    public Podcast2060_PlaylistManagerReceiver(Podcast2060 activity) {
         this.activity = activity;
     }
 

@@ -9,11 +9,11 @@ import android.widget.Toast;
  * Applies cache broadcasts to the activity. Every branch ignores broadcasts whose URL is missing,
  * empty or not the shown track.
  */
-public class Podcast2060_Episode$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Podcast2060_Episode_AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	final Podcast2060_Episode activity;
 	
-	public Podcast2060_Episode$AudioCacheServiceReceiver(final Podcast2060_Episode activity) 
+	public Podcast2060_Episode_AudioCacheServiceReceiver(final Podcast2060_Episode activity) 
 	{
 		this.activity = activity;
 	}

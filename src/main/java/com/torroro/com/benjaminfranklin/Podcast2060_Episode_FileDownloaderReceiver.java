@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Shows download progress for the shown track; broadcasts for other URLs are ignored.
  */
-public class Podcast2060_Episode$FileDownloaderReceiver extends BroadcastReceiver
+public class Podcast2060_Episode_FileDownloaderReceiver extends BroadcastReceiver
 {
 	final Podcast2060_Episode activity;
 	
-	public Podcast2060_Episode$FileDownloaderReceiver(final Podcast2060_Episode activity) 
+	public Podcast2060_Episode_FileDownloaderReceiver(final Podcast2060_Episode activity) 
 	{
 		this.activity = activity;
 	}

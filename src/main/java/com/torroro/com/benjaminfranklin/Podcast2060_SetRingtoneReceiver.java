@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast2060$SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast2060_SetRingtoneReceiver extends BroadcastReceiver {
 
     final Podcast2060 activity;
 
-    public Podcast2060$SetRingtoneReceiver(Podcast2060 podcast) {
+    public Podcast2060_SetRingtoneReceiver(Podcast2060 podcast) {
         activity = podcast;
     }
 

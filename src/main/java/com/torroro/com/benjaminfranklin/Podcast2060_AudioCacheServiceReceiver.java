@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-public class Podcast2060$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast2060_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     final Podcast2060 activity;
 
-    public Podcast2060$AudioCacheServiceReceiver(Podcast2060 podcast) {
+    public Podcast2060_AudioCacheServiceReceiver(Podcast2060 podcast) {
         activity = podcast;
     }
 

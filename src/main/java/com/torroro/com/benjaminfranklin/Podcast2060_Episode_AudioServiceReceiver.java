@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Applies audio service broadcasts to the activity.
  */
-public class Podcast2060_Episode$AudioServiceReceiver extends BroadcastReceiver
+public class Podcast2060_Episode_AudioServiceReceiver extends BroadcastReceiver
 {
 	final Podcast2060_Episode activity;
 	
-	public Podcast2060_Episode$AudioServiceReceiver(final Podcast2060_Episode activity) 
+	public Podcast2060_Episode_AudioServiceReceiver(final Podcast2060_Episode activity) 
 	{
 		this.activity = activity;
 	}
