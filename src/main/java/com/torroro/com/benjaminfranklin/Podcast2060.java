@@ -730,10 +730,10 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                     if (canShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             final String info;
-                            if (item2 != null) {
-                                info = getListeningText(item2);
+                            if (audioItem != null) {
+                                info = getListeningText(audioItem);
                                 if (info.length() > 0) {
                                     intent = new Intent(
                                             android.content.Intent.ACTION_SEND);
@@ -774,9 +774,9 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case TRACK_INFO_MENU_OPTIONS:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -784,23 +784,23 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case DOWNLOAD_AND_PLAY_MENU_OPTIONS: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.getSourceType().isLiveStream()) {
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.getSourceType().isLiveStream()) {
                                     boolean doneIt = false;
                                     if (audioCacheService != null) {
                                         audioCacheService
                                                 .requestDownload(
-                                                        item2
+                                                        audioItem
                                                                 .getUri(),
                                                         false,
                                                         true);
                                         doneIt = true;
                                     }
                                     if (!doneIt) {
-                                        String fromUri = item2
+                                        String fromUri = audioItem
                                                 .getUri();
                                         Intent intent = new Intent(
                                                 "com.torroro.com.benjaminfranklin.AudioCache.action.DOWNLOAD");
@@ -825,23 +825,23 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                 }
                 case DOWNLOAD_MENU_OPTIONS: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.getSourceType().isLiveStream()) {
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.getSourceType().isLiveStream()) {
                                     boolean doneIt = false;
                                     if (audioCacheService != null) {
                                         audioCacheService
                                                 .requestDownload(
-                                                        item2
+                                                        audioItem
                                                                 .getUri(),
                                                         false,
                                                         false);
                                         doneIt = true;
                                     }
                                     if (!doneIt) {
-                                        String fromUri = item2
+                                        String fromUri = audioItem
                                                 .getUri();
                                         Intent intent = new Intent(
                                                 "com.torroro.com.benjaminfranklin.AudioCache.action.DOWNLOAD");
@@ -863,9 +863,9 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                 }
                 case CANCEL_DOWNLOAD_MENU_OPTIONS: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.getUri());
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
 
@@ -965,17 +965,17 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                 }
                 case DELETE_MENU_OPTIONS: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .deleteCachedFile(item2.getUri());
+                                        .deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent(
                                         "com.torroro.com.benjaminfranklin.AudioCache.action.DELETE");
                                 intent.putExtra(
                                         "com.torroro.com.benjaminfranklin.extra.FROM_URI",
-                                        item2.getUri());
+                                        audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1246,21 +1246,21 @@ public class Podcast2060 extends SherlockListActivity implements View.OnClickLis
                             tracking = true;
                         }
                     }
-                    PlayerState state2 = playlist.getPlayerState();
-                    if (!tracking || state2 != PlayerState.Playing) {
+                    PlayerState playlistState = playlist.getPlayerState();
+                    if (!tracking || playlistState != PlayerState.Playing) {
                         menu.add(PLAY_MENU_OPTIONS,
                                 info.position, 0,
                                 R.string.podcast_context_menu_play);
                     }
 
                     if (tracking) {
-                        if (state2 == PlayerState.Playing
-                                || state2 == PlayerState.Preparing) {
+                        if (playlistState == PlayerState.Playing
+                                || playlistState == PlayerState.Preparing) {
                             menu.add(PAUSE_MENU_OPTIONS,
                                     info.position, 0,
                                     R.string.podcast_context_menu_pause);
                         }
-                        if (state2 != PlayerState.Stopped) {
+                        if (playlistState != PlayerState.Stopped) {
                             menu.add(STOP_MENU_OPTIONS,
                                     info.position, 0,
                                     R.string.podcast_context_menu_stop);

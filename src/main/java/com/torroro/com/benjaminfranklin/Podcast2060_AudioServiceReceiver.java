@@ -23,9 +23,6 @@ public class Podcast2060_AudioServiceReceiver extends BroadcastReceiver {
         final boolean playing = activity.isPlayingPlaylist();
         if (playing) {
             if ("com.torroro.com.benjaminfranklin.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.torroro.com.benjaminfranklin.extra.STATE");
-                intent.getIntExtra("com.torroro.com.benjaminfranklin.extra.PLAYER_TYPE", 0);
-
                 final BaseAdapter listAdapter = (BaseAdapter) activity
                         .getListAdapter();
                 if (listAdapter != null) {

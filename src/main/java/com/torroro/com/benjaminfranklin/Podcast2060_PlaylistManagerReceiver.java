@@ -32,7 +32,7 @@ public class Podcast2060_PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaybackOrder shuffleMode = activity.getShuffleMode();
 
-            // Get the new playlist passed to the service
+            // Get the new playlist from the playlist manager's broadcast
             final Playlist newPlaylist = intent
                     .getParcelableExtra("com.torroro.com.benjaminfranklin.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
@@ -77,7 +77,7 @@ public class Podcast2060_PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaybackOrder shuffleMode = activity.getShuffleMode();
 
-            // Get the new playlist passed to the service
+            // Get the new playlist from the playlist manager's broadcast
             final Playlist newPlaylist = intent
                     .getParcelableExtra("com.torroro.com.benjaminfranklin.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
