@@ -13,7 +13,6 @@ import java.util.ArrayList;
  * Threaded class for loading application icons lazily.
  */
 public class IconLoader {
-	static final String TAG = IconLoader.class.getName();
 	Thread loaderThread;
 	final DrawableCache cache;
 	/**
