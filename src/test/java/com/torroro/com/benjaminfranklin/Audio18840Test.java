@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class Audio18840Test {
 				managerBroadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
 			}
 		}, filter);
+	}
+
+	@After
+	public void settle() {
+		host.settle();
 	}
 
 	/** Opens the screen with the intent the launcher's Audio section starts; waits for its tracks and services. */

@@ -54,6 +54,7 @@ public class AudioCacheTest {
 
 	@After
 	public void tearDown() {
+		host.settle();
 		server.close();
 	}
 

@@ -86,6 +86,7 @@ public class Podcast2060EpisodeTest {
 
 	@After
 	public void stopServer() {
+		host.settle();
 		server.close();
 	}
 

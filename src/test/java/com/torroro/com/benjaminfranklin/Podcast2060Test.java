@@ -42,6 +42,7 @@ public class Podcast2060Test {
 
 	@After
 	public void close() {
+		host.settle();
 		server.close();
 	}
 

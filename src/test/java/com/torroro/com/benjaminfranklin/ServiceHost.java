@@ -133,6 +133,15 @@ final class ServiceHost {
 		}
 	}
 
+	/**
+	 * Waits until no running cache service has a save or load out: their worker threads reply on
+	 * the main looper, and a reply left over would reach the next test after this one is torn down.
+	 */
+	void settle() {
+		await(() -> running.values().stream().map(ServiceController::get).noneMatch(
+				service -> service instanceof AudioCacheService && (((AudioCacheService) service).saving || ((AudioCacheService) service).loading)));
+	}
+
 	private ComponentName resolve(final Intent intent) {
 		if (intent.getComponent() != null) {
 			return intent.getComponent();
